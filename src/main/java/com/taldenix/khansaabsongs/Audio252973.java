@@ -42,6 +42,7 @@ import android.view.WindowManager;
 import android.widget.ImageButton;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
+import android.widget.ProgressBar;
 import android.widget.ScrollView;
 import android.widget.SeekBar;
 import android.widget.TextView;
@@ -794,15 +795,18 @@ public class Audio252973 extends AndromoActivity implements View.OnClickListener
             if ("Audio252973_cache.dat".length() > 0) {
                 if (connectedService.cacheFileName != null && connectedService.cacheFileName.length() != 0) {
                     if (!"Audio252973_cache.dat".equals(connectedService.cacheFileName)) {
-                        connectedService.pendingCacheFileName = "Audio252973_cache.dat";
+                        connectedService.pendingLoadFileName = "Audio252973_cache.dat";
                         connectedService.saveCache(connectedService.cacheFileName);
                     } else {
-                        connectedService.pendingCacheFileName = "";
+                        connectedService.pendingLoadFileName = "";
                     }
                 } else {
                     connectedService.loadCache("Audio252973_cache.dat");
                 }
             }
+            cacheSyncTask = new CacheSyncTask();
+            cacheSyncTask.activity = Audio252973.this;
+            cacheSyncTask.execute();
         }
 
         @Override
@@ -1242,8 +1246,8 @@ public class Audio252973 extends AndromoActivity implements View.OnClickListener
                     if (item != null) {
                         AudioCacheService service = this.cacheService;
                         String url = item.url;
-                        if (service.cacheIndex != null && url != null && url.length() > 0) {
-                            CacheItem.CacheState state = service.cacheIndex.getState(url);
+                        if (service.cache != null && url != null && url.length() > 0) {
+                            CacheItem.CacheState state = service.cache.getStatus(url);
                             // Only an entry in DOWNLOADING state is cancelled, so queued entries
                             // stay queued.
                             if (state != CacheItem.CacheState.QUEUED && state == CacheItem.CacheState.DOWNLOADING) {
@@ -1535,6 +1539,10 @@ public class Audio252973 extends AndromoActivity implements View.OnClickListener
         if (this.pauseButton != null) {
             this.pauseButton.setOnClickListener(this);
         }
+        ImageButton stopButton = (ImageButton) findViewById(R.id.stop);
+        if (stopButton != null) {
+            stopButton.setOnClickListener(this);
+        }
         ImageButton prevButton = (ImageButton) findViewById(R.id.prev);
         if (prevButton != null) {
             prevButton.setOnClickListener(this);
@@ -1657,8 +1665,8 @@ public class Audio252973 extends AndromoActivity implements View.OnClickListener
             case 2:
                 this.trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
                 AlertDialog.Builder dialogBuilder = new AlertDialog.Builder(this);
-                dialogBuilder.a.f = dialogBuilder.a.a.getText(R.string.track_info_dialog_title);
-                return dialogBuilder.a(this.trackInfoView).a(new DialogInterface.OnClickListener() {
+                dialogBuilder.setTitle(R.string.track_info_dialog_title);
+                return dialogBuilder.setView(this.trackInfoView).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                     @Override
                     public final void onClick(DialogInterface dialog, int which) {
                         showingTrackInfo = false;
@@ -1668,7 +1676,7 @@ public class Audio252973 extends AndromoActivity implements View.OnClickListener
                     public final void onCancel(DialogInterface dialog) {
                         showingTrackInfo = false;
                     }
-                }).a();
+                }).create();
             case 3:
                 ProgressDialog dialog = new ProgressDialog(this);
                 dialog.setMessage(getString(R.string.getting_track_info));
@@ -1827,10 +1835,9 @@ public class Audio252973 extends AndromoActivity implements View.OnClickListener
      * apart by the which value.
      */
     private void showConfirmDialog(String str, DialogInterface.OnClickListener yesNoClickListener, DialogInterface.OnCancelListener onCancelListener) {
-        AlertDialog.Builder builder = new AlertDialog.Builder(this).b(str).a(yesNoClickListener);
-        builder.a.k = builder.a.a.getText(android.R.string.cancel);
-        builder.a.l = yesNoClickListener;
-        builder.setOnCancelListener(onCancelListener).a().show();
+        AlertDialog.Builder builder = new AlertDialog.Builder(this).setMessage(str).setPositiveButton(android.R.string.ok, yesNoClickListener);
+        builder.setNegativeButton(android.R.string.cancel, yesNoClickListener);
+        builder.setOnCancelListener(onCancelListener).create().show();
     }
 
     /**
@@ -2318,6 +2325,10 @@ public class Audio252973 extends AndromoActivity implements View.OnClickListener
             this.serviceBound = false;
             this.serviceBindRequested = false;
         }
+        if (this.cacheServiceBound) {
+            unbindService(this.cacheConnection);
+            this.cacheServiceBound = false;
+        }
         if (this.audioServiceReceiver != null) {
             unregisterReceiver(this.audioServiceReceiver);
             this.audioServiceReceiver = null;
@@ -2348,6 +2359,9 @@ public class Audio252973 extends AndromoActivity implements View.OnClickListener
             Intent serviceIntent = new Intent("com.taldenix.khansaabsongs.audio.action.START", null, this, AudioService.class);
             serviceIntent.putExtra("com.taldenix.khansaabsongs.extra.PLAYER_TYPE", 0);
             bindService(serviceIntent, this.playerConnection, 1);
+        }
+        if (!this.cacheServiceBound) {
+            bindService(new Intent(this, AudioCacheService.class), this.cacheConnection, 1);
         }
         if (this.audioServiceReceiver == null) {
             IntentFilter filter = new IntentFilter("com.taldenix.khansaabsongs.broadcast.STATE_CHANGED");
@@ -2636,7 +2650,7 @@ public class Audio252973 extends AndromoActivity implements View.OnClickListener
      */
     private void startRefreshSpinner() {
         if (this.refreshMenuItem != null) {
-            MenuItemCompat.b(this.refreshMenuItem);
+            MenuItemCompat.setActionView(this.refreshMenuItem, new ProgressBar(this));
             this.progressPending = false;
             return;
         }
@@ -2645,7 +2659,7 @@ public class Audio252973 extends AndromoActivity implements View.OnClickListener
 
     private void stopRefreshSpinner() {
         if (this.refreshMenuItem != null) {
-            MenuItemCompat.a(this.refreshMenuItem);
+            MenuItemCompat.setActionView(this.refreshMenuItem, null);
         }
         this.progressPending = false;
     }

@@ -161,7 +161,7 @@ public class Audio252973_PlaylistManager extends IntentService {
                 // change which playlist is expanded.
                 Playlist originalPlaylist = currentPlaylist;
                 if(originalPlaylist != null) {
-                    String originalPlaylistId = originalPlaylist.id;
+                    String originalPlaylistId = originalPlaylist.playlistId;
                     // All four resource ids must be supplied. The default of 0 is not a valid
                     // resource id, and getStringArray throws Resources.NotFoundException for it.
                     int filesArrayResId = intent.getIntExtra(
@@ -184,12 +184,12 @@ public class Audio252973_PlaylistManager extends IntentService {
                     // costs no work.
                     if(cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                        broadcastError(null, originalPlaylist.id);
+                        broadcastError(null, originalPlaylist.playlistId);
                     }
                     else if(originalPlaylist != null) {
                         Resources resources = getResources();
                         if(resources != null) {
-                            playlistBuilder = new Playlist.Builder(originalPlaylist.id,
+                            playlistBuilder = new Playlist.Builder(originalPlaylist.playlistId,
                                     originalPlaylist.name);
                             if(playlistBuilder != null) {
                                 String[] files = resources.getStringArray(filesArrayResId);
@@ -396,7 +396,7 @@ public class Audio252973_PlaylistManager extends IntentService {
             setCurrentPlaylist(playlist);
             expandedPlaylistIntent
                     .putExtra("com.taldenix.khansaabsongs.PlaylistManager.extra.PLAYLIST_ID",
-                    playlist.id);
+                    playlist.playlistId);
             sendBroadcast(expandedPlaylistIntent);
         }
     }

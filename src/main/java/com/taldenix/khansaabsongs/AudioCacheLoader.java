@@ -1,0 +1,47 @@
+package com.taldenix.khansaabsongs;
+
+import android.app.IntentService;
+import android.content.Intent;
+
+import java.io.BufferedInputStream;
+import java.io.DataInputStream;
+import java.io.IOException;
+
+/**
+ * Reads the cache map that AudioCacheSaver wrote to the named file (extra.FILENAME) and
+ * broadcasts LOADED with it in extra.AUDIO_CACHE, or ERROR when there is no such file or it can't
+ * be read.
+ */
+public class AudioCacheLoader extends IntentService {
+
+    public AudioCacheLoader() {
+        super("AudioCacheLoader");
+    }
+
+    @Override
+    protected void onHandleIntent(Intent intent) {
+        if (intent == null) {
+            return;
+        }
+        String fileName = intent.getStringExtra("com.taldenix.khansaabsongs.extra.FILENAME");
+        Intent broadcast = new Intent("com.taldenix.khansaabsongs.AudioCacheLoader.broadcast.ERROR");
+        try (DataInputStream in = new DataInputStream(new BufferedInputStream(openFileInput(fileName)))) {
+            AudioCacheMap cache = new AudioCacheMap();
+            for (int count = in.readInt(); count > 0; count--) {
+                CacheItem item = new CacheItem();
+                cache.entries.put(in.readUTF(), item);
+                item.state = CacheItem.CacheState.valueOf(in.readUTF());
+                item.filePath = in.readUTF();
+                item.progress = in.readInt();
+                item.available = in.readBoolean();
+            }
+            broadcast.setAction("com.taldenix.khansaabsongs.AudioCacheLoader.broadcast.LOADED");
+            broadcast.putExtra("com.taldenix.khansaabsongs.extra.AUDIO_CACHE", cache);
+        } catch (IOException | IllegalArgumentException e) {
+            // No cache file yet, or an unreadable one: ERROR.
+        }
+        broadcast.addCategory(Intent.CATEGORY_DEFAULT);
+        broadcast.putExtra("com.taldenix.khansaabsongs.extra.FILENAME", fileName);
+        sendBroadcast(broadcast);
+    }
+}

@@ -1,0 +1,49 @@
+package com.taldenix.khansaabsongs;
+
+import android.app.IntentService;
+import android.content.Intent;
+
+import java.io.BufferedOutputStream;
+import java.io.DataOutputStream;
+import java.io.IOException;
+import java.util.Map;
+
+/**
+ * Writes the cache map it is given (extra.AUDIO_CACHE) to the named file (extra.FILENAME) of the
+ * app's files dir, and broadcasts SAVED, or ERROR when it can't.
+ */
+public class AudioCacheSaver extends IntentService {
+
+    public AudioCacheSaver() {
+        super("AudioCacheSaver");
+    }
+
+    @Override
+    protected void onHandleIntent(Intent intent) {
+        if (intent == null) {
+            return;
+        }
+        String fileName = intent.getStringExtra("com.taldenix.khansaabsongs.extra.FILENAME");
+        AudioCacheMap cache = intent.getParcelableExtra("com.taldenix.khansaabsongs.extra.AUDIO_CACHE");
+        String result = "ERROR";
+        if (cache != null && fileName != null && fileName.length() > 0) {
+            try (DataOutputStream out = new DataOutputStream(new BufferedOutputStream(openFileOutput(fileName, MODE_PRIVATE)))) {
+                out.writeInt(cache.entries.size());
+                for (Map.Entry<String, CacheItem> entry : cache.entries.entrySet()) {
+                    out.writeUTF(entry.getKey());
+                    out.writeUTF(entry.getValue().state.name());
+                    out.writeUTF(entry.getValue().filePath);
+                    out.writeInt(entry.getValue().progress);
+                    out.writeBoolean(entry.getValue().available);
+                }
+                result = "SAVED";
+            } catch (IOException e) {
+                e.printStackTrace();
+            }
+        }
+        Intent broadcast = new Intent("com.taldenix.khansaabsongs.AudioCacheSaver.broadcast." + result);
+        broadcast.addCategory(Intent.CATEGORY_DEFAULT);
+        broadcast.putExtra("com.taldenix.khansaabsongs.extra.FILENAME", fileName);
+        sendBroadcast(broadcast);
+    }
+}

@@ -1,0 +1,5 @@
+package com.taldenix.khansaabsongs;
+
+interface TrackInfoCallback {
+	void onTrackInfoReady(AudioItem audioItem, StreamMetadata metadata);
+}

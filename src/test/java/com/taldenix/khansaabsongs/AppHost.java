@@ -1,0 +1,105 @@
+package com.taldenix.khansaabsongs;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.app.Service;
+import android.content.ComponentName;
+import android.content.Intent;
+import android.os.Looper;
+import java.util.HashMap;
+import java.util.HashSet;
+import java.util.Map;
+import java.util.Set;
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
+import org.robolectric.shadows.ShadowPausedLooper;
+
+/**
+ * The host's part that a device does and Robolectric doesn't: each started-service intent goes to
+ * the one real instance of its service (created on first use, destroyed when it stops itself),
+ * bindService gets that instance's binder, MediaPlayer finds media info (a duration) for its data
+ * sources, AsyncTasks run in order, and the loopers run until the app is idle.
+ */
+final class AppHost {
+    /** Duration of every data source without one of its own: the app's tones are 3 s long. */
+    static final int DURATION = 3000;
+
+    final Application app = RuntimeEnvironment.getApplication();
+    final Map<Class<?>, Service> services = new HashMap<>();
+    /** Intents the app only binds with; Robolectric lists binds among the started services. */
+    private final Set<Intent.FilterComparison> bindOnly = new HashSet<>();
+
+    AppHost() {
+        ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
+        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(DURATION, 0));
+        bindOnly.add(new Intent.FilterComparison(bindable(AudioService.class, "com.taldenix.khansaabsongs.audio.action.START")));
+        bindable(AudioService.class, "com.taldenix.khansaabsongs.audio.action.PLAY");
+        bindOnly.add(new Intent.FilterComparison(bindable(AudioCacheService.class, null)));
+    }
+
+    private Intent bindable(Class<? extends Service> type, String action) {
+        Intent intent = new Intent(action, null, app, type);
+        shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(intent, intent.getComponent(),
+                service(type).onBind(intent));
+        return intent;
+    }
+
+    /** The running instance of type, created on first use. */
+    @SuppressWarnings("unchecked")
+    <T extends Service> T service(Class<T> type) {
+        return (T) services.computeIfAbsent(type, t -> Robolectric.buildService((Class<T>) t).create().get());
+    }
+
+    /** Hands each started-service intent to its service, once. True when there was one. */
+    boolean deliverStarted() {
+        boolean delivered = false;
+        for (Intent intent; (intent = shadowOf(app).getNextStartedService()) != null; ) {
+            if (bindOnly.contains(new Intent.FilterComparison(intent))) {
+                continue;
+            }
+            delivered = true;
+            try {
+                Class<? extends Service> type = Class.forName(intent.getComponent().getClassName()).asSubclass(Service.class);
+                service(type).onStartCommand(intent, 0, 1);
+            } catch (ClassNotFoundException e) {
+                throw new AssertionError(e);
+            }
+        }
+        return delivered;
+    }
+
+    /** Runs started services, the main looper and every worker looper until nothing is left. */
+    void idle() {
+        for (int round = 0; round < 100; round++) {
+            boolean busy = deliverStarted();
+            shadowOf(Looper.getMainLooper()).idle();
+            for (Looper looper : ShadowLooper.getAllLoopers()) {
+                ShadowPausedLooper worker = (ShadowPausedLooper) shadowOf(looper);
+                if (looper != Looper.getMainLooper() && looper.getThread().isAlive() && !worker.isIdle()) {
+                    worker.idle();
+                    busy = true;
+                }
+            }
+            for (Map.Entry<Class<?>, Service> entry : new HashMap<>(services).entrySet()) {
+                if (shadowOf(entry.getValue()).isStoppedBySelf()) {
+                    entry.getValue().onDestroy();
+                    services.remove(entry.getKey());
+                    busy = true;
+                }
+            }
+            if (!busy && shadowOf(Looper.getMainLooper()).isIdle() && shadowOf(app).peekNextStartedService() == null) {
+                return;
+            }
+        }
+    }
+
+    /** Lets time pass on the main looper (playback, blinking), then idles. */
+    void advance(long millis) {
+        shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(millis));
+        idle();
+    }
+}
