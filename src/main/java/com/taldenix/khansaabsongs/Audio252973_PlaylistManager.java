@@ -183,8 +183,7 @@ public class Audio252973_PlaylistManager extends IntentService {
                     // Checked before any resources are read, so a cancel that arrived earlier
                     // costs no work.
                     if(cancelled) {
-                        setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                        broadcastError(null, originalPlaylist.playlistId);
+                        // Reported below, with a cancel that arrives while building.
                     }
                     else if(originalPlaylist != null) {
                         Resources resources = getResources();
@@ -211,7 +210,7 @@ public class Audio252973_PlaylistManager extends IntentService {
 
                     // Cancellation is tested before the null check, so a cancelled build reports
                     // CANCELLED_EXPANDING even if build() returned a playlist.
-                    if(playlistBuilder != null && playlistBuilder.isCancelled()) {
+                    if(cancelled || (playlistBuilder != null && playlistBuilder.isCancelled())) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, originalPlaylistId);
                     }

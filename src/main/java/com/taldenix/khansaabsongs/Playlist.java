@@ -256,6 +256,7 @@ public class Playlist {
         String[] titles;
         String[] descriptions;
         String[] trackType;
+        private final List<AudioItem> added = new ArrayList<>();
 
         /**
          * The tracks of a screen sit in the asset folder named after its class.
@@ -274,7 +275,7 @@ public class Playlist {
         }
 
         /**
-         * The entries are these arrays, replacing what the builder held.
+         * The list's own entries: these arrays, replacing what the builder held.
          */
         Builder fromResources(String[] files, String[] titles, String[] descriptions, String[] types) {
             this.files = files;
@@ -285,24 +286,14 @@ public class Playlist {
         }
 
         /**
-         * Appends the arrays to the entries the builder holds.
+         * Appends entries after the list's own. The built list keeps only its own arrays, so
+         * expanding it again does not repeat these.
          */
         Builder addEntries(String[] files, String[] titles, String[] descriptions, String[] types) {
-            this.files = concat(this.files, files);
-            this.titles = concat(this.titles, titles);
-            this.descriptions = concat(this.descriptions, descriptions);
-            this.trackType = concat(this.trackType, types);
-            return this;
-        }
-
-        private static String[] concat(String[] first, String[] second) {
-            if (first == null || first.length == 0) {
-                return second;
+            for (int i = 0; i < files.length; i++) {
+                added.add(new AudioItem(files[i], entry(titles, i), entry(descriptions, i), entry(types, i)));
             }
-            String[] result = new String[first.length + second.length];
-            System.arraycopy(first, 0, result, 0, first.length);
-            System.arraycopy(second, 0, result, first.length, second.length);
-            return result;
+            return this;
         }
 
         void cancel() {
@@ -331,8 +322,8 @@ public class Playlist {
             playlist.descriptions = descriptions;
             playlist.trackType = trackType;
             int count = files != null ? files.length : 0;
-            for (int i = 0; i < count && state == State.RUNNING; i++) {
-                playlist.items.add(new AudioItem(files[i], entry(titles, i), entry(descriptions, i), entry(trackType, i)));
+            for (int i = 0; i < count + added.size() && state == State.RUNNING; i++) {
+                playlist.items.add(i < count ? new AudioItem(files[i], entry(titles, i), entry(descriptions, i), entry(trackType, i)) : added.get(i - count));
             }
             if (state == State.RUNNING) {
                 state = State.FINISHED;
