@@ -25,33 +25,40 @@ import org.robolectric.shadows.ShadowPausedLooper;
  * sources, AsyncTasks run in order, and the loopers run until the app is idle.
  */
 final class AppHost {
-    /** Duration of every data source without one of its own: the app's tones are 3 s long. */
+    /** Duration of every data source: the app's tones are 3 s long. */
     static final int DURATION = 3000;
 
     final Application app = RuntimeEnvironment.getApplication();
-    final Map<Class<?>, Service> services = new HashMap<>();
+    private final Map<Class<?>, Service> services = new HashMap<>();
     /** Intents the app only binds with; Robolectric lists binds among the started services. */
     private final Set<Intent.FilterComparison> bindOnly = new HashSet<>();
 
     AppHost() {
         ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
         ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(DURATION, 0));
-        bindOnly.add(new Intent.FilterComparison(bindable(AudioService.class, "com.taldenix.khansaabsongs.audio.action.START")));
-        bindable(AudioService.class, "com.taldenix.khansaabsongs.audio.action.PLAY");
-        bindOnly.add(new Intent.FilterComparison(bindable(AudioCacheService.class, null)));
+        bindOnly.add(new Intent.FilterComparison(new Intent("com.taldenix.khansaabsongs.audio.action.START", null, app, AudioService.class)));
+        bindOnly.add(new Intent.FilterComparison(new Intent(app, AudioCacheService.class)));
+        service(AudioService.class);
+        service(AudioCacheService.class);
     }
 
-    private Intent bindable(Class<? extends Service> type, String action) {
-        Intent intent = new Intent(action, null, app, type);
-        shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(intent, intent.getComponent(),
-                service(type).onBind(intent));
-        return intent;
-    }
-
-    /** The running instance of type, created on first use. */
+    /** The running instance of type, created on first use; binding reaches that instance. */
     @SuppressWarnings("unchecked")
     <T extends Service> T service(Class<T> type) {
-        return (T) services.computeIfAbsent(type, t -> Robolectric.buildService((Class<T>) t).create().get());
+        return (T) services.computeIfAbsent(type, t -> {
+            Service service = Robolectric.buildService((Class<T>) t).create().get();
+            for (String action : t == AudioService.class ? new String[]{"com.taldenix.khansaabsongs.audio.action.START",
+                    "com.taldenix.khansaabsongs.audio.action.PLAY"} : new String[]{null}) {
+                Intent intent = new Intent(action, null, app, t);
+                shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(intent, intent.getComponent(), service.onBind(intent));
+            }
+            return service;
+        });
+    }
+
+    /** Destroys the running instance of type, as the system does once it is stopped and unbound. */
+    void destroy(Class<? extends Service> type) {
+        services.remove(type).onDestroy();
     }
 
     /** Hands each started-service intent to its service, once. True when there was one. */
@@ -86,8 +93,7 @@ final class AppHost {
             }
             for (Map.Entry<Class<?>, Service> entry : new HashMap<>(services).entrySet()) {
                 if (shadowOf(entry.getValue()).isStoppedBySelf()) {
-                    entry.getValue().onDestroy();
-                    services.remove(entry.getKey());
+                    destroy(entry.getKey().asSubclass(Service.class));
                     busy = true;
                 }
             }
