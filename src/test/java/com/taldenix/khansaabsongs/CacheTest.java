@@ -13,8 +13,6 @@ import com.sun.net.httpserver.HttpServer;
 import java.io.File;
 import java.io.OutputStream;
 import java.net.InetSocketAddress;
-import java.nio.charset.StandardCharsets;
-import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.CountDownLatch;
@@ -63,15 +61,11 @@ public class CacheTest {
         Audio252973_PlaylistManager.setCurrentPlaylist(null);
         host = new AppHost();
         cache = host.service(AudioCacheService.class);
-        StringBuilder items = new StringBuilder();
-        for (String track : TRACKS) {
-            items.append(items.length() > 0 ? "," : "").append("{\"url\":\"").append(url(track))
-                    .append("\",\"title\":\"").append(track).append("\",\"type\":\"file\"}");
+        String[] items = new String[TRACKS.length];
+        for (int i = 0; i < items.length; i++) {
+            items[i] = "{\"url\":\"" + url(TRACKS[i]) + "\",\"title\":\"" + TRACKS[i] + "\",\"type\":\"file\"}";
         }
-        Files.write(new File(host.app.getFilesDir(), "Audio252973_playlist.json").toPath(),
-                ("{\"id\":\"Audio252973/playlist_733734_681005_252973\",\"source\":\"" + Audio252973.class.getName()
-                        + "\",\"shuffleMode\":\"SEQUENTIAL\",\"repeatMode\":\"OFF\",\"items\":[" + items + "]}")
-                        .getBytes(StandardCharsets.UTF_8));
+        host.savePlaylist(items);
     }
 
     @After
