@@ -5,6 +5,7 @@ import android.content.ContentValues;
 import android.content.Intent;
 import android.media.RingtoneManager;
 import android.net.Uri;
+import android.os.Build;
 import android.os.Environment;
 import android.provider.MediaStore;
 
@@ -15,6 +16,7 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.URL;
+import java.net.URLConnection;
 
 /**
  * Copies a track (AUDIO_ITEM: an asset of AUDIO_FOLDER, a cached or local file, or a remote file)
@@ -39,24 +41,39 @@ public class SetRingtoneService extends IntentService {
         try {
             String directory = type == RingtoneManager.TYPE_NOTIFICATION ? Environment.DIRECTORY_NOTIFICATIONS
                     : type == RingtoneManager.TYPE_ALARM ? Environment.DIRECTORY_ALARMS : Environment.DIRECTORY_RINGTONES;
-            File target = new File(Environment.getExternalStoragePublicDirectory(directory),
-                    item.url.substring(item.url.lastIndexOf('/') + 1));
-            target.getParentFile().mkdirs();
-            try (InputStream in = open(item, folder); OutputStream out = new FileOutputStream(target)) {
-                byte[] buffer = new byte[8192];
-                for (int count; (count = in.read(buffer)) != -1; ) {
-                    out.write(buffer, 0, count);
-                }
-            }
+            String name = item.url.substring(item.url.lastIndexOf('/') + 1);
             ContentValues values = new ContentValues();
-            values.put(MediaStore.MediaColumns.DATA, target.getAbsolutePath());
+            values.put(MediaStore.MediaColumns.DISPLAY_NAME, name);
             values.put(MediaStore.MediaColumns.TITLE, item.title);
+            String mimeType = URLConnection.guessContentTypeFromName(name);
+            values.put(MediaStore.MediaColumns.MIME_TYPE, mimeType != null ? mimeType : "audio/mpeg");
             values.put(MediaStore.Audio.Media.IS_RINGTONE, type == RingtoneManager.TYPE_RINGTONE);
             values.put(MediaStore.Audio.Media.IS_NOTIFICATION, type == RingtoneManager.TYPE_NOTIFICATION);
             values.put(MediaStore.Audio.Media.IS_ALARM, type == RingtoneManager.TYPE_ALARM);
             values.put(MediaStore.Audio.Media.IS_MUSIC, false);
-            Uri uri = getContentResolver().insert(MediaStore.Audio.Media.getContentUriForPath(target.getAbsolutePath()), values);
-            if (uri != null) {
+            Uri uri;
+            OutputStream out;
+            if (Build.VERSION.SDK_INT >= 29) {
+                // The media store places the file in the shared folder and hands out its stream.
+                values.put(MediaStore.MediaColumns.RELATIVE_PATH, directory);
+                uri = getContentResolver().insert(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, values);
+                out = uri != null ? getContentResolver().openOutputStream(uri) : null;
+            } else {
+                File target = new File(Environment.getExternalStoragePublicDirectory(directory), name);
+                target.getParentFile().mkdirs();
+                values.put(MediaStore.MediaColumns.DATA, target.getAbsolutePath());
+                uri = getContentResolver().insert(MediaStore.Audio.Media.getContentUriForPath(target.getAbsolutePath()), values);
+                out = new FileOutputStream(target);
+            }
+            if (out != null) {
+                try (InputStream in = open(item, folder)) {
+                    byte[] buffer = new byte[8192];
+                    for (int count; (count = in.read(buffer)) != -1; ) {
+                        out.write(buffer, 0, count);
+                    }
+                } finally {
+                    out.close();
+                }
                 RingtoneManager.setActualDefaultRingtoneUri(this, type, uri);
                 result = "RINGTONE_SET";
             }

@@ -106,7 +106,7 @@ final class AppHost {
     /** Saves the screen's playlist file with these items (JSON objects), as the manager would. */
     void savePlaylist(String... items) throws java.io.IOException {
         java.nio.file.Files.write(new java.io.File(app.getFilesDir(), "Audio252973_playlist.json").toPath(),
-                ("{\"id\":\"Audio252973/playlist_733734_681005_252973\",\"shuffleMode\":\"SEQUENTIAL\","
+                ("{\"id\":\"Audio252973/playlist_733734_681005_252973\",\"folder\":\"Audio252973\",\"shuffleMode\":\"SEQUENTIAL\","
                         + "\"repeatMode\":\"OFF\",\"items\":[" + String.join(",", items) + "]}").getBytes("UTF-8"));
     }
 
