@@ -1,17 +1,21 @@
 package com.taldenix.khansaabsongs;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
 import android.net.ConnectivityManager;
 import android.support.v7.widget.RecyclerView;
 import android.support.v7.widget.Toolbar;
+import android.view.View;
+import android.widget.ImageButton;
 import android.widget.TextView;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 
 @RunWith(RobolectricTestRunner.class)
 public class Audio252973Test {
@@ -31,5 +35,22 @@ public class Audio252973Test {
             assertEquals(titles[i], ((TextView) list.getChildAt(i)).getText().toString());
         }
         assertEquals(PlaylistStatus.UNKNOWN, Audio252973_PlaylistManager.readStatus(activity));
+    }
+
+    @Test
+    public void aRecreatedScreenKeepsTheTitleTheModesAndTheListPosition() {
+        AppHost host = new AppHost();
+        ActivityController<Audio252973> controller = Robolectric.buildActivity(Audio252973.class).setup();
+        host.idle();
+        ((RecyclerView) controller.get().findViewById(R.id.recycler)).getChildAt(2).performClick();
+        controller.get().findViewById(R.id.indicator_repeat).performClick();
+        host.idle();
+        controller.recreate();
+        host.idle();
+        Audio252973 activity = controller.get();
+        assertEquals("Night Tone", ((TextView) activity.findViewById(R.id.track_title)).getText().toString());
+        assertEquals(R.drawable.ic_repeat_one_black_24dp, shadowOf(((ImageButton) activity.findViewById(R.id.indicator_repeat)).getDrawable()).getCreatedFromResId());
+        assertEquals(2, activity.getPreferences(0).getInt("currentTrack", -1));
+        assertTrue(activity.findViewById(R.id.pause).getVisibility() == View.VISIBLE);
     }
 }
