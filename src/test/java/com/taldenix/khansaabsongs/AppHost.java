@@ -4,7 +4,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.app.Service;
-import android.content.ComponentName;
 import android.content.Intent;
 import android.os.Looper;
 import java.util.HashMap;
@@ -47,8 +46,9 @@ final class AppHost {
     <T extends Service> T service(Class<T> type) {
         return (T) services.computeIfAbsent(type, t -> {
             Service service = Robolectric.buildService((Class<T>) t).create().get();
-            for (String action : t == AudioService.class ? new String[]{"com.taldenix.khansaabsongs.audio.action.START",
-                    "com.taldenix.khansaabsongs.audio.action.PLAY"} : new String[]{null}) {
+            String[] bindActions = t == AudioService.class ? new String[]{"com.taldenix.khansaabsongs.audio.action.START",
+                    "com.taldenix.khansaabsongs.audio.action.PLAY"} : t == AudioCacheService.class ? new String[]{null} : new String[0];
+            for (String action : bindActions) {
                 Intent intent = new Intent(action, null, app, t);
                 shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(intent, intent.getComponent(), service.onBind(intent));
             }
