@@ -5,6 +5,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
+import android.graphics.drawable.ColorDrawable;
 import android.net.ConnectivityManager;
 import android.support.v7.widget.RecyclerView;
 import android.support.v7.widget.Toolbar;
@@ -35,6 +36,10 @@ public class Audio252973Test {
             assertEquals(titles[i], ((TextView) list.getChildAt(i)).getText().toString());
         }
         assertEquals(PlaylistStatus.UNKNOWN, Audio252973_PlaylistManager.readStatus(activity));
+        int barColour = ThemeUtils.getThemeColor(activity, R.attr.colorPrimary);
+        assertEquals(barColour, ((ColorDrawable) activity.findViewById(R.id.music_controls).getBackground()).getColor());
+        assertEquals(ThemeUtils.getColorFromTheme(ThemeUtils.getThemeForAttr(activity, ThemeUtils.resolveThemeAttr(activity, R.attr.toolbar_theme))),
+                ((TextView) activity.findViewById(R.id.time_total)).getCurrentTextColor());
     }
 
     @Test
