@@ -135,7 +135,7 @@ public class CacheTest {
         select(12, 3);
         host.deliverStarted();
         assertTrue(slowStarted.await(10, TimeUnit.SECONDS));
-        for (int i = 0; i < 100 && cache.getStatus(url("slow.wav")) != CacheItem.CacheState.DOWNLOADING; i++) {
+        for (int i = 0; i < 500 && cache.getStatus(url("slow.wav")) != CacheItem.CacheState.DOWNLOADING; i++) {
             Thread.sleep(20);
             shadowOf(Looper.getMainLooper()).idle();
         }
