@@ -26,15 +26,7 @@ public class AudioCacheLoader extends IntentService {
         String fileName = intent.getStringExtra("com.taldenix.khansaabsongs.extra.FILENAME");
         Intent broadcast = new Intent("com.taldenix.khansaabsongs.AudioCacheLoader.broadcast.ERROR");
         try (DataInputStream in = new DataInputStream(new BufferedInputStream(openFileInput(fileName)))) {
-            AudioCacheMap cache = new AudioCacheMap();
-            for (int count = in.readInt(); count > 0; count--) {
-                CacheItem item = new CacheItem();
-                cache.entries.put(in.readUTF(), item);
-                item.state = CacheItem.CacheState.valueOf(in.readUTF());
-                item.filePath = in.readUTF();
-                item.progress = in.readInt();
-                item.available = in.readBoolean();
-            }
+            AudioCacheMap cache = AudioCacheMap.readFrom(in);
             broadcast.setAction("com.taldenix.khansaabsongs.AudioCacheLoader.broadcast.LOADED");
             broadcast.putExtra("com.taldenix.khansaabsongs.extra.AUDIO_CACHE", cache);
         } catch (IOException | IllegalArgumentException e) {

@@ -3,7 +3,14 @@ package com.taldenix.khansaabsongs;
 import android.os.Parcel;
 import android.os.Parcelable;
 
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
+import java.io.DataInput;
+import java.io.DataInputStream;
+import java.io.DataOutput;
+import java.io.DataOutputStream;
 import java.io.File;
+import java.io.IOException;
 import java.util.LinkedHashMap;
 import java.util.Map;
 
@@ -138,31 +145,56 @@ public class AudioCacheMap implements CacheBinding, Parcelable {
         return 0;
     }
 
-    @Override
-    public void writeToParcel(Parcel out, int flags) {
+    /**
+     * Writes the entries in the form readFrom reads: the saved cache file and the parcel both hold
+     * it.
+     */
+    void writeTo(DataOutput out) throws IOException {
         out.writeInt(entries.size());
         for (Map.Entry<String, CacheItem> entry : entries.entrySet()) {
-            out.writeString(entry.getKey());
-            out.writeString(entry.getValue().state.name());
-            out.writeString(entry.getValue().filePath);
+            out.writeUTF(entry.getKey());
+            out.writeUTF(entry.getValue().state.name());
+            out.writeUTF(entry.getValue().filePath);
             out.writeInt(entry.getValue().progress);
-            out.writeInt(entry.getValue().available ? 1 : 0);
+            out.writeBoolean(entry.getValue().available);
         }
+    }
+
+    /**
+     * IllegalArgumentException for a state that is not a CacheState name.
+     */
+    static AudioCacheMap readFrom(DataInput in) throws IOException {
+        AudioCacheMap map = new AudioCacheMap();
+        for (int count = in.readInt(); count > 0; count--) {
+            CacheItem item = new CacheItem();
+            map.entries.put(in.readUTF(), item);
+            item.state = CacheItem.CacheState.valueOf(in.readUTF());
+            item.filePath = in.readUTF();
+            item.progress = in.readInt();
+            item.available = in.readBoolean();
+        }
+        return map;
+    }
+
+    @Override
+    public void writeToParcel(Parcel out, int flags) {
+        ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+        try {
+            writeTo(new DataOutputStream(bytes));
+        } catch (IOException e) {
+            throw new IllegalStateException(e);
+        }
+        out.writeByteArray(bytes.toByteArray());
     }
 
     public static final Creator<AudioCacheMap> CREATOR = new Creator<AudioCacheMap>() {
         @Override
         public AudioCacheMap createFromParcel(Parcel in) {
-            AudioCacheMap map = new AudioCacheMap();
-            for (int count = in.readInt(); count > 0; count--) {
-                CacheItem item = new CacheItem();
-                map.entries.put(in.readString(), item);
-                item.state = CacheItem.CacheState.valueOf(in.readString());
-                item.filePath = in.readString();
-                item.progress = in.readInt();
-                item.available = in.readInt() != 0;
+            try {
+                return readFrom(new DataInputStream(new ByteArrayInputStream(in.createByteArray())));
+            } catch (IOException e) {
+                throw new IllegalStateException(e);
             }
-            return map;
         }
 
         @Override

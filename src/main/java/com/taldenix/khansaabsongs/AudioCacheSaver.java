@@ -6,7 +6,6 @@ import android.content.Intent;
 import java.io.BufferedOutputStream;
 import java.io.DataOutputStream;
 import java.io.IOException;
-import java.util.Map;
 
 /**
  * Writes the cache map it is given (extra.AUDIO_CACHE) to the named file (extra.FILENAME) of the
@@ -28,14 +27,7 @@ public class AudioCacheSaver extends IntentService {
         String result = "ERROR";
         if (cache != null && fileName != null && fileName.length() > 0) {
             try (DataOutputStream out = new DataOutputStream(new BufferedOutputStream(openFileOutput(fileName, MODE_PRIVATE)))) {
-                out.writeInt(cache.entries.size());
-                for (Map.Entry<String, CacheItem> entry : cache.entries.entrySet()) {
-                    out.writeUTF(entry.getKey());
-                    out.writeUTF(entry.getValue().state.name());
-                    out.writeUTF(entry.getValue().filePath);
-                    out.writeInt(entry.getValue().progress);
-                    out.writeBoolean(entry.getValue().available);
-                }
+                cache.writeTo(out);
                 result = "SAVED";
             } catch (IOException e) {
                 e.printStackTrace();
