@@ -113,11 +113,11 @@ public class Playlist {
     }
 
     /**
-     * The same list: same id and same source, whatever its items or modes.
+     * The same list: same id, whatever its source, items or modes. The screen sets the source of
+     * the list it builds itself; the manager's expanded list has none.
      */
     boolean matches(Playlist other) {
-        return other != null && ObjectUtils.equal(playlistId, other.playlistId)
-                && ObjectUtils.equal(sourceClassName, other.sourceClassName);
+        return other != null && ObjectUtils.equal(playlistId, other.playlistId);
     }
 
     int size() {

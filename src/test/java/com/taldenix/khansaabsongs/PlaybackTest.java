@@ -5,7 +5,10 @@ import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.Context;
 import android.content.Intent;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
 import android.support.v7.widget.RecyclerView;
 import android.support.v7.widget.Toolbar;
 import android.view.MenuItem;
@@ -19,6 +22,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowToast;
 
@@ -84,6 +88,25 @@ public class PlaybackTest {
         assertEquals(View.VISIBLE, view(R.id.time_current).getVisibility());
         host.advance(1000);
         assertEquals(View.VISIBLE, view(R.id.time_current).getVisibility());
+    }
+
+    @Test
+    public void aListBuiltWithoutANetworkIsTheListTheManagerBuildsWithOne() {
+        ConnectivityManager connectivity = (ConnectivityManager) host.app.getSystemService(Context.CONNECTIVITY_SERVICE);
+        NetworkInfo network = connectivity.getActiveNetworkInfo();
+        shadowOf(connectivity).setActiveNetworkInfo(null);
+        ActivityController<Audio252973> offline = Robolectric.buildActivity(Audio252973.class).setup();
+        activity = offline.get();
+        host.idle();
+        tapRow(1);
+        offline.pause().stop().destroy();
+        shadowOf(connectivity).setActiveNetworkInfo(network);
+        activity = Robolectric.buildActivity(Audio252973.class).setup().get();
+        host.idle();
+        assertPlaying("Evening Tone");
+        assertTrue(view(R.id.seekbar).isEnabled());
+        host.advance(AppHost.DURATION);
+        assertPlaying("Night Tone");
     }
 
     @Test
