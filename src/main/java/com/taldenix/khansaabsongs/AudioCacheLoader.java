@@ -5,12 +5,13 @@ import android.content.Intent;
 
 import java.io.BufferedInputStream;
 import java.io.DataInputStream;
+import java.io.FileNotFoundException;
 import java.io.IOException;
 
 /**
  * Reads the cache map that AudioCacheSaver wrote to the named file (extra.FILENAME) and
- * broadcasts LOADED with it in extra.AUDIO_CACHE, or ERROR when there is no such file or it can't
- * be read.
+ * broadcasts LOADED with it in extra.AUDIO_CACHE, or ERROR when it can't be read. A file that
+ * doesn't exist yet is an empty cache.
  */
 public class AudioCacheLoader extends IntentService {
 
@@ -29,8 +30,13 @@ public class AudioCacheLoader extends IntentService {
             AudioCacheMap cache = AudioCacheMap.readFrom(in);
             broadcast.setAction("com.taldenix.khansaabsongs.AudioCacheLoader.broadcast.LOADED");
             broadcast.putExtra("com.taldenix.khansaabsongs.extra.AUDIO_CACHE", cache);
+        } catch (FileNotFoundException e) {
+            if (!getFileStreamPath(fileName).exists()) {
+                broadcast.setAction("com.taldenix.khansaabsongs.AudioCacheLoader.broadcast.LOADED");
+                broadcast.putExtra("com.taldenix.khansaabsongs.extra.AUDIO_CACHE", new AudioCacheMap());
+            }
         } catch (IOException | IllegalArgumentException e) {
-            // No cache file yet, or an unreadable one: ERROR.
+            // An unreadable cache file: ERROR.
         }
         broadcast.addCategory(Intent.CATEGORY_DEFAULT);
         broadcast.putExtra("com.taldenix.khansaabsongs.extra.FILENAME", fileName);

@@ -116,6 +116,15 @@ public class CacheTest {
         host.idle();
         assertTrue(sent().contains("ALREADY_IN_CACHE null"));
         assertEquals(CacheItem.CacheState.READY, cache.getStatus(url("one.wav")));
+
+        // A first run's cache outlives its service: saved when the service ends, known next time.
+        screen.pause().stop().destroy();
+        host.destroy(AudioCacheService.class);
+        host.idle();
+        assertTrue(new File(host.app.getFilesDir(), "Audio252973_cache.dat").exists());
+        cache = host.service(AudioCacheService.class);
+        open();
+        assertTrue(cache.isCached(url("one.wav")));
     }
 
     @Test
