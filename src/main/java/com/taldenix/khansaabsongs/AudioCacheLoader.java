@@ -25,19 +25,16 @@ public class AudioCacheLoader extends IntentService {
             return;
         }
         String fileName = intent.getStringExtra("com.taldenix.khansaabsongs.extra.FILENAME");
-        Intent broadcast = new Intent("com.taldenix.khansaabsongs.AudioCacheLoader.broadcast.ERROR");
+        AudioCacheMap cache = null;
         try (DataInputStream in = new DataInputStream(new BufferedInputStream(openFileInput(fileName)))) {
-            AudioCacheMap cache = AudioCacheMap.readFrom(in);
-            broadcast.setAction("com.taldenix.khansaabsongs.AudioCacheLoader.broadcast.LOADED");
-            broadcast.putExtra("com.taldenix.khansaabsongs.extra.AUDIO_CACHE", cache);
+            cache = AudioCacheMap.readFrom(in);
         } catch (FileNotFoundException e) {
-            if (!getFileStreamPath(fileName).exists()) {
-                broadcast.setAction("com.taldenix.khansaabsongs.AudioCacheLoader.broadcast.LOADED");
-                broadcast.putExtra("com.taldenix.khansaabsongs.extra.AUDIO_CACHE", new AudioCacheMap());
-            }
+            cache = getFileStreamPath(fileName).exists() ? null : new AudioCacheMap();
         } catch (IOException | IllegalArgumentException e) {
             // An unreadable cache file: ERROR.
         }
+        Intent broadcast = new Intent("com.taldenix.khansaabsongs.AudioCacheLoader.broadcast." + (cache != null ? "LOADED" : "ERROR"));
+        broadcast.putExtra("com.taldenix.khansaabsongs.extra.AUDIO_CACHE", cache);
         broadcast.addCategory(Intent.CATEGORY_DEFAULT);
         broadcast.putExtra("com.taldenix.khansaabsongs.extra.FILENAME", fileName);
         sendBroadcast(broadcast);
