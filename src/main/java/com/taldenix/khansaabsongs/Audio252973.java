@@ -2372,7 +2372,7 @@ public class Audio252973 extends AndromoActivity implements View.OnClickListener
             filter.addCategory("android.intent.category.DEFAULT");
             this.audioServiceReceiver = new AudioServiceReceiver();
             if (this.audioServiceReceiver != null) {
-                registerReceiver(this.audioServiceReceiver, filter);
+                registerAppReceiver(this.audioServiceReceiver, filter);
             }
         }
         if (this.ringtoneReceiver == null) {
@@ -2381,7 +2381,7 @@ public class Audio252973 extends AndromoActivity implements View.OnClickListener
             filter.addCategory("android.intent.category.DEFAULT");
             this.ringtoneReceiver = new SetRingtoneReceiver();
             if (this.ringtoneReceiver != null) {
-                registerReceiver(this.ringtoneReceiver, filter);
+                registerAppReceiver(this.ringtoneReceiver, filter);
             }
         }
         if (this.playlistReceiver == null) {
@@ -2393,10 +2393,22 @@ public class Audio252973 extends AndromoActivity implements View.OnClickListener
             filter.addCategory("android.intent.category.DEFAULT");
             this.playlistReceiver = new PlaylistManagerReceiver();
             if (this.playlistReceiver != null) {
-                registerReceiver(this.playlistReceiver, filter);
+                registerAppReceiver(this.playlistReceiver, filter);
             }
         }
         updateSeekBar();
+    }
+
+    /**
+     * From API 33 the receivers are registered as not exported, as the cache service registers
+     * its own, so only broadcasts from this app reach them. Older versions lack that flag.
+     */
+    private void registerAppReceiver(BroadcastReceiver receiver, IntentFilter filter) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
+            registerReceiver(receiver, filter, Context.RECEIVER_NOT_EXPORTED);
+        } else {
+            registerReceiver(receiver, filter);
+        }
     }
 
     /**

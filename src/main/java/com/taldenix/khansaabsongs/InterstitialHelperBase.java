@@ -5,6 +5,7 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.os.Build;
 
 public abstract class InterstitialHelperBase {	
 	static boolean awaitingItem, resumePending;
@@ -40,7 +41,11 @@ public abstract class InterstitialHelperBase {
 			IntentFilter filter = new IntentFilter("com.taldenix.khansaabsongs.broadcast.STATE_CHANGED");
 			filter.addCategory(Intent.CATEGORY_DEFAULT);
 			receiver = new AudioServiceReceiver();
-			context.registerReceiver(receiver, filter);
+			// Not exported from API 33, so only this app's player reaches it. Older versions lack the flag.
+			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU)
+				context.registerReceiver(receiver, filter, Context.RECEIVER_NOT_EXPORTED);
+			else
+				context.registerReceiver(receiver, filter);
 		}
 	}
 	

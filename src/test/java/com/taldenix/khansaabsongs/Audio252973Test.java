@@ -17,6 +17,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowApplication;
 
 @RunWith(RobolectricTestRunner.class)
 public class Audio252973Test {
@@ -36,6 +37,13 @@ public class Audio252973Test {
             assertEquals(titles[i], ((TextView) list.getChildAt(i)).getText().toString());
         }
         assertEquals(PlaylistStatus.UNKNOWN, Audio252973_PlaylistManager.readStatus(activity));
+        int screenReceivers = 0;
+        for (ShadowApplication.Wrapper receiver : shadowOf(host.app).getRegisteredReceivers()) {
+            // Not exported: another app's broadcast reaches none of them.
+            assertEquals(Context.RECEIVER_NOT_EXPORTED, receiver.flags & Context.RECEIVER_NOT_EXPORTED);
+            screenReceivers += receiver.broadcastReceiver.getClass().getEnclosingClass() == Audio252973.class ? 1 : 0;
+        }
+        assertEquals(3, screenReceivers);
         int barColour = ThemeUtils.getThemeColor(activity, R.attr.colorPrimary);
         assertEquals(barColour, ((ColorDrawable) activity.findViewById(R.id.music_controls).getBackground()).getColor());
         assertEquals(ThemeUtils.getColorFromTheme(ThemeUtils.getThemeForAttr(activity, ThemeUtils.resolveThemeAttr(activity, R.attr.toolbar_theme))),

@@ -5,6 +5,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
+import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
@@ -42,6 +43,7 @@ public class PartsTest {
     @Test
     public void whileAwaitingAnItemTheReceiverKeepsTheFirstPausedItem() {
         InterstitialHelperBase.registerReceiver(RuntimeEnvironment.getApplication());
+        assertEquals(Context.RECEIVER_NOT_EXPORTED, org.robolectric.Shadows.shadowOf(RuntimeEnvironment.getApplication()).getRegisteredReceivers().get(0).flags);
         InterstitialHelperBase.awaitingItem = true;
         AudioItem first = new AudioItem("a.wav", "A", "", "asset");
         for (AudioItem item : new AudioItem[]{first, new AudioItem("b.wav", "B", "", "asset")}) {
