@@ -410,6 +410,12 @@ public class AudioCacheService extends Service implements CacheBinding {
         if (fileName.equals(loadingFileName)) {
             return;
         }
+        // While a save runs the load waits, so it never reads a half-written file. The saver
+        // receiver starts it once the save has ended.
+        if (saving) {
+            pendingLoadFileName = fileName;
+            return;
+        }
 
         final Intent intent = new Intent(this, AudioCacheLoader.class);
         intent.putExtra("com.taldenix.khansaabsongs.extra.FILENAME", fileName);

@@ -177,6 +177,19 @@ public class CacheTest {
     }
 
     @Test
+    public void aLoadAskedForWhileASaveRunsWaitsForTheSave() {
+        cache.setStatus(url("one.wav"), CacheItem.CacheState.DOWNLOADED);
+        cache.setAvailable(url("one.wav"), true);
+        shadowOf(host.app).clearBroadcastIntents();
+        cache.saveCache("list.dat");
+        cache.loadCache("list.dat");
+        assertEquals(1, shadowOf(host.app).getAllStartedServices().size());
+        host.idle();
+        assertEquals("[SAVED list.dat, LOADED list.dat]", sent().toString());
+        assertTrue(cache.isCached(url("one.wav")));
+    }
+
+    @Test
     public void theScreenSavesTheCacheItHoldsAndThenLoadsItsOwn() {
         cache.setStatus(url("one.wav"), CacheItem.CacheState.DOWNLOADED);
         cache.setFilePath(url("one.wav"), "/cache/one.wav");
