@@ -453,9 +453,10 @@ public class AudioCacheService extends Service implements CacheBinding {
                             if (success) {
                                 // The entry stays in the map but is marked unavailable with status
                                 // READY. The branch for a file already missing from disk sets the
-                                // same state.
-                                cache.setAvailable(fromUri, false);
-                                cache.setStatus(fromUri, CacheItem.CacheState.READY);
+                                // same state. The service's own setters skip a cache that
+                                // onDestroy has dropped while the file was being deleted.
+                                setAvailable(fromUri, false);
+                                setStatus(fromUri, CacheItem.CacheState.READY);
                                 final Intent intent = new Intent();
                                 intent.setAction("com.taldenix.khansaabsongs.AudioCache.broadcast.DELETED");
                                 intent.addCategory(Intent.CATEGORY_DEFAULT);

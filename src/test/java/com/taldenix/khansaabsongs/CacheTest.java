@@ -158,7 +158,7 @@ public class CacheTest {
     }
 
     @Test
-    public void deletingTheCachedFileAndTheSyncMarkTheEntryUnavailable() {
+    public void deletingTheCachedFileAndTheSyncMarkTheEntryUnavailable() throws Exception {
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
         open();
         select(12, 0);
@@ -174,6 +174,17 @@ public class CacheTest {
         screen.pause().stop().restart().start().resume();
         host.idle();
         assertFalse(cache.getItem(url("two.wav")).available);
+
+        // A deletion that ends after the service did.
+        File left = new File(host.app.getFilesDir(), "left.wav");
+        assertTrue(left.createNewFile());
+        cache.setFilePath(url("one.wav"), left.getPath());
+        cache.setAvailable(url("one.wav"), true);
+        assertTrue(cache.deleteCachedFile(url("one.wav")));
+        host.destroy(AudioCacheService.class);
+        host.idle();
+        assertFalse(left.exists());
+        assertTrue(sent().contains("DELETED null"));
     }
 
     @Test
