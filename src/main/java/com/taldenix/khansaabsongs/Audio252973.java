@@ -2320,7 +2320,8 @@ public class Audio252973 extends AndromoActivity implements View.OnClickListener
             this.cacheSyncTask.cancel(true);
             this.cacheSyncTask = null;
         }
-        if (this.serviceBound) {
+        // A bind still pending is released too.
+        if (this.serviceBound || this.serviceBindRequested) {
             unbindService(this.playerConnection);
             this.serviceBound = false;
             this.serviceBindRequested = false;
@@ -2361,6 +2362,8 @@ public class Audio252973 extends AndromoActivity implements View.OnClickListener
             bindService(serviceIntent, this.playerConnection, 1);
         }
         if (!this.cacheServiceBound) {
+            // Set at once, so that onStop releases a bind that is still pending.
+            this.cacheServiceBound = true;
             bindService(new Intent(this, AudioCacheService.class), this.cacheConnection, 1);
         }
         if (this.audioServiceReceiver == null) {
