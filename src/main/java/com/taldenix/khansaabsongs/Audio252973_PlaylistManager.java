@@ -311,10 +311,12 @@ public class Audio252973_PlaylistManager extends IntentService {
                         if(playlistStream != null) {
                             try {
                                 playlistStream.flush();
-                                playlistStream.close();
                             }
                             catch(IOException exception) {
                                 throw exception;
+                            }
+                            finally {
+                                playlistStream.close();
                             }
                         }
                     }
