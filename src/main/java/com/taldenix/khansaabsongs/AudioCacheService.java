@@ -561,9 +561,10 @@ public class AudioCacheService extends Service implements CacheBinding {
                     final Intent intentError = new Intent();
                     intentError.setAction("com.taldenix.khansaabsongs.AudioCache.broadcast.ERROR");
                     intentError.addCategory(Intent.CATEGORY_DEFAULT);
-                    // Receivers get the downloader's message in the FILE extra. When there is no
-                    // message, broadcastError sends an empty string instead.
-                    intentError.putExtra("com.taldenix.khansaabsongs.extra.FILE", errorMessage);
+                    // As for a failed deletion: the message, and the URI in the FILE extra. When
+                    // there is no message, broadcastError sends an empty FILE instead.
+                    intentError.putExtra("com.taldenix.khansaabsongs.extra.ERROR_MESSAGE", errorMessage);
+                    intentError.putExtra("com.taldenix.khansaabsongs.extra.FILE", fromUri);
                     sendBroadcast(intentError);
                 } else {
                     broadcastError();
