@@ -463,7 +463,7 @@ public class Audio252973 extends AndromoActivity implements View.OnClickListener
         if (str != null) {
             if (str.length() > 0) {
                 if (this.toast == null) {
-                    this.toast = Toast.makeText(this, "", 0);
+                    this.toast = Toast.makeText(this, "", Toast.LENGTH_SHORT);
                 }
                 if (this.toast != null) {
                     this.toast.setText(str);
@@ -556,9 +556,9 @@ public class Audio252973 extends AndromoActivity implements View.OnClickListener
                 }
                 if (selectedItem != null) {
                     if (selectedItem.stream.isLive()) {
-                        Toast.makeText(this, getString(R.string.unable_to_set_live_stream, new Object[]{getSetTypeLabel(ringtoneType)}), 1).show();
+                        Toast.makeText(this, getString(R.string.unable_to_set_live_stream, new Object[]{getSetTypeLabel(ringtoneType)}), Toast.LENGTH_LONG).show();
                     } else if (!hasTelephony() && ringtoneType == 1) {
-                        Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, 1).show();
+                        Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
                     } else {
                         Intent intent = new Intent(this, SetRingtoneService.class);
                         intent.putExtra("com.taldenix.khansaabsongs.SetRingtoneService.AUDIO_ITEM", selectedItem);
@@ -569,13 +569,13 @@ public class Audio252973 extends AndromoActivity implements View.OnClickListener
                         startService(intent);
                     }
                 } else {
-                    Toast.makeText(this, R.string.error_could_not_get_selected_item, 1).show();
+                    Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
                 }
             } else {
-                Toast.makeText(this, R.string.error_no_playlist, 1).show();
+                Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
             }
         } else {
-            Toast.makeText(this, getString(R.string.unable_to_set_no_external_storage, new Object[]{getSetTypeLabel(ringtoneType)}), 1).show();
+            Toast.makeText(this, getString(R.string.unable_to_set_no_external_storage, new Object[]{getSetTypeLabel(ringtoneType)}), Toast.LENGTH_LONG).show();
         }
     }
 
@@ -899,7 +899,7 @@ public class Audio252973 extends AndromoActivity implements View.OnClickListener
     }
 
     /**
-     * Each run flips the current time between visible and INVISIBLE (4). INVISIBLE keeps the
+     * Each run flips the current time between VISIBLE and INVISIBLE. INVISIBLE keeps the
      * layout from shifting as it blinks.
      */
     private DelayedRunner blinkController = new DelayedRunner(new Runnable() {
@@ -908,9 +908,9 @@ public class Audio252973 extends AndromoActivity implements View.OnClickListener
             boolean visible = false;
             if (currentTimeView != null) {
                 if (blinkVisible) {
-                    currentTimeView.setVisibility(0);
+                    currentTimeView.setVisibility(View.VISIBLE);
                 } else {
-                    currentTimeView.setVisibility(4);
+                    currentTimeView.setVisibility(View.INVISIBLE);
                 }
                 if (!blinkVisible) {
                     visible = true;
@@ -1049,7 +1049,7 @@ public class Audio252973 extends AndromoActivity implements View.OnClickListener
             DelayedRunner runner = this.blinkController;
             runner.handler.removeCallbacks(runner.task);
             runner.scheduled = false;
-            this.currentTimeView.setVisibility(0);
+            this.currentTimeView.setVisibility(View.VISIBLE);
         }
     }
 
@@ -1185,10 +1185,10 @@ public class Audio252973 extends AndromoActivity implements View.OnClickListener
                             emailIntent.setType("text/plain");
                             emailIntent.putExtra("android.intent.extra.TEXT", nowPlaying);
                         } else {
-                            Toast.makeText(this, R.string.error_could_not_get_selected_item, 1).show();
+                            Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
                         }
                     } else {
-                        Toast.makeText(this, R.string.error_no_playlist, 1).show();
+                        Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
                     }
                     if (emailIntent != null) {
                         startActivity(emailIntent);
@@ -1426,7 +1426,7 @@ public class Audio252973 extends AndromoActivity implements View.OnClickListener
                         }
                         return;
                     } else {
-                        Toast.makeText(this, R.string.error_no_playlist, 1).show();
+                        Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
                         return;
                     }
                 case R.id.next:
@@ -1442,7 +1442,7 @@ public class Audio252973 extends AndromoActivity implements View.OnClickListener
                         }
                         return;
                     } else {
-                        Toast.makeText(this, R.string.error_no_playlist, 1).show();
+                        Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
                         return;
                     }
                 case R.id.indicator_shuffle:
@@ -1520,11 +1520,11 @@ public class Audio252973 extends AndromoActivity implements View.OnClickListener
         ViewStub viewStub = (ViewStub) findViewById(R.id.music_controls);
         if (viewStub != null) {
             viewStub.setLayoutResource(R.layout.music_controls);
-            // setInflatedId(-1) (View.NO_ID) lets the inflated root keep the id its layout
-            // declares. That id is what onToolbarSwatchReady looks up.
-            viewStub.setInflatedId(-1);
+            // View.NO_ID lets the inflated root keep the id its layout declares. That id is what
+            // onToolbarSwatchReady looks up.
+            viewStub.setInflatedId(View.NO_ID);
             if (viewStub.inflate() == null) {
-                viewStub.setVisibility(8);
+                viewStub.setVisibility(View.GONE);
             }
         }
         if (this.playButton == null) {
@@ -1975,7 +1975,7 @@ public class Audio252973 extends AndromoActivity implements View.OnClickListener
                         @Override
                         public final void run() {
                             removeDialog(3);
-                            Toast.makeText(Audio252973.this, R.string.error_could_not_get_selected_item, 1).show();
+                            Toast.makeText(Audio252973.this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
                         }
                     });
                 }
@@ -1994,28 +1994,28 @@ public class Audio252973 extends AndromoActivity implements View.OnClickListener
             View heading = this.trackInfoView.findViewById(R.id.artist_heading);
             View line = this.trackInfoView.findViewById(R.id.artist_line);
             TextView artistText = (TextView) this.trackInfoView.findViewById(R.id.artist_text);
-            // Each section's heading, divider and text become GONE (8) when the value is null or
+            // Each section's heading, divider and text become GONE when the value is null or
             // empty.
             if (this.trackInfoArtist == null || this.trackInfoArtist.length() <= 0) {
                 if (heading != null) {
-                    heading.setVisibility(8);
+                    heading.setVisibility(View.GONE);
                 }
                 if (line != null) {
-                    line.setVisibility(8);
+                    line.setVisibility(View.GONE);
                 }
                 if (artistText != null) {
-                    artistText.setVisibility(8);
+                    artistText.setVisibility(View.GONE);
                 }
             } else {
                 if (heading != null) {
-                    heading.setVisibility(0);
+                    heading.setVisibility(View.VISIBLE);
                 }
                 if (line != null) {
-                    line.setVisibility(0);
+                    line.setVisibility(View.VISIBLE);
                 }
                 if (artistText != null) {
                     artistText.setText(this.trackInfoArtist);
-                    artistText.setVisibility(0);
+                    artistText.setVisibility(View.VISIBLE);
                 }
             }
             heading = this.trackInfoView.findViewById(R.id.album_heading);
@@ -2023,24 +2023,24 @@ public class Audio252973 extends AndromoActivity implements View.OnClickListener
             TextView albumText = (TextView) this.trackInfoView.findViewById(R.id.album_text);
             if (this.trackInfoAlbum == null || this.trackInfoAlbum.length() <= 0) {
                 if (heading != null) {
-                    heading.setVisibility(8);
+                    heading.setVisibility(View.GONE);
                 }
                 if (line != null) {
-                    line.setVisibility(8);
+                    line.setVisibility(View.GONE);
                 }
                 if (albumText != null) {
-                    albumText.setVisibility(8);
+                    albumText.setVisibility(View.GONE);
                 }
             } else {
                 if (heading != null) {
-                    heading.setVisibility(0);
+                    heading.setVisibility(View.VISIBLE);
                 }
                 if (line != null) {
-                    line.setVisibility(0);
+                    line.setVisibility(View.VISIBLE);
                 }
                 if (albumText != null) {
                     albumText.setText(this.trackInfoAlbum);
-                    albumText.setVisibility(0);
+                    albumText.setVisibility(View.VISIBLE);
                 }
             }
             heading = this.trackInfoView.findViewById(R.id.year_heading);
@@ -2048,24 +2048,24 @@ public class Audio252973 extends AndromoActivity implements View.OnClickListener
             TextView yearText = (TextView) this.trackInfoView.findViewById(R.id.year_text);
             if (this.trackInfoYear == null || this.trackInfoYear.length() <= 0) {
                 if (heading != null) {
-                    heading.setVisibility(8);
+                    heading.setVisibility(View.GONE);
                 }
                 if (line != null) {
-                    line.setVisibility(8);
+                    line.setVisibility(View.GONE);
                 }
                 if (yearText != null) {
-                    yearText.setVisibility(8);
+                    yearText.setVisibility(View.GONE);
                 }
             } else {
                 if (heading != null) {
-                    heading.setVisibility(0);
+                    heading.setVisibility(View.VISIBLE);
                 }
                 if (line != null) {
-                    line.setVisibility(0);
+                    line.setVisibility(View.VISIBLE);
                 }
                 if (yearText != null) {
                     yearText.setText(this.trackInfoYear);
-                    yearText.setVisibility(0);
+                    yearText.setVisibility(View.VISIBLE);
                 }
             }
             heading = this.trackInfoView.findViewById(R.id.shoutcast_heading);
@@ -2073,24 +2073,24 @@ public class Audio252973 extends AndromoActivity implements View.OnClickListener
             TextView shoutcastText = (TextView) this.trackInfoView.findViewById(R.id.shoutcast_text);
             if (this.trackInfoShoutcast == null || this.trackInfoShoutcast.length() <= 0) {
                 if (heading != null) {
-                    heading.setVisibility(8);
+                    heading.setVisibility(View.GONE);
                 }
                 if (line != null) {
-                    line.setVisibility(8);
+                    line.setVisibility(View.GONE);
                 }
                 if (shoutcastText != null) {
-                    shoutcastText.setVisibility(8);
+                    shoutcastText.setVisibility(View.GONE);
                 }
             } else {
                 if (heading != null) {
-                    heading.setVisibility(0);
+                    heading.setVisibility(View.VISIBLE);
                 }
                 if (line != null) {
-                    line.setVisibility(0);
+                    line.setVisibility(View.VISIBLE);
                 }
                 if (shoutcastText != null) {
                     shoutcastText.setText(this.trackInfoShoutcast);
-                    shoutcastText.setVisibility(0);
+                    shoutcastText.setVisibility(View.VISIBLE);
                 }
             }
             heading = this.trackInfoView.findViewById(R.id.description_heading);
@@ -2098,27 +2098,27 @@ public class Audio252973 extends AndromoActivity implements View.OnClickListener
             TextView descriptionText = (TextView) this.trackInfoView.findViewById(R.id.description_text);
             if (this.trackInfoDescription == null || this.trackInfoDescription.length() <= 0) {
                 if (heading != null) {
-                    heading.setVisibility(8);
+                    heading.setVisibility(View.GONE);
                 }
                 if (line != null) {
-                    line.setVisibility(8);
+                    line.setVisibility(View.GONE);
                 }
                 if (descriptionText != null) {
-                    descriptionText.setVisibility(8);
+                    descriptionText.setVisibility(View.GONE);
                     return;
                 }
                 // With no description this returns before the scroll restore.
                 return;
             }
             if (heading != null) {
-                heading.setVisibility(0);
+                heading.setVisibility(View.VISIBLE);
             }
             if (line != null) {
-                line.setVisibility(0);
+                line.setVisibility(View.VISIBLE);
             }
             if (descriptionText != null) {
                 descriptionText.setText(this.trackInfoDescription);
-                descriptionText.setVisibility(0);
+                descriptionText.setVisibility(View.VISIBLE);
                 final ScrollView scrollView = (ScrollView) this.trackInfoView.findViewById(R.id.scrollview);
                 if (scrollView != null) {
                     // Posted so the scroll runs after the dialog lays out its content.
@@ -2206,7 +2206,7 @@ public class Audio252973 extends AndromoActivity implements View.OnClickListener
                 }
                 break;
             case R.id.goto_current_track:
-                Toast.makeText(this, R.string.no_current_track, 1).show();
+                Toast.makeText(this, R.string.no_current_track, Toast.LENGTH_LONG).show();
                 handled = true;
                 break;
             default:
@@ -2769,9 +2769,9 @@ public class Audio252973 extends AndromoActivity implements View.OnClickListener
         }
         if (this.playButton != null) {
             if (playingPlaylist) {
-                this.playButton.setVisibility(8);
+                this.playButton.setVisibility(View.GONE);
             } else {
-                this.playButton.setVisibility(0);
+                this.playButton.setVisibility(View.VISIBLE);
             }
         }
         if (this.pauseButton == null) {
@@ -2779,9 +2779,9 @@ public class Audio252973 extends AndromoActivity implements View.OnClickListener
         }
         if (this.pauseButton != null) {
             if (playingPlaylist) {
-                this.pauseButton.setVisibility(0);
+                this.pauseButton.setVisibility(View.VISIBLE);
             } else {
-                this.pauseButton.setVisibility(8);
+                this.pauseButton.setVisibility(View.GONE);
             }
         }
     }
