@@ -14,6 +14,7 @@ import android.content.pm.PackageManager;
 import android.content.res.AssetFileDescriptor;
 import android.content.res.Resources;
 import android.graphics.PorterDuff;
+import android.media.AudioManager;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Build;
@@ -29,6 +30,7 @@ import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
+import android.text.format.DateUtils;
 import android.view.ContextMenu;
 import android.view.Display;
 import android.view.LayoutInflater;
@@ -302,15 +304,14 @@ public class Audio252973 extends AndromoActivity implements View.OnClickListener
                 showConfirmDialog(getString(R.string.file_save_permission_request), new DialogInterface.OnClickListener() {
                     @Override
                     public final void onClick(DialogInterface dialog, int which) {
-                        // which is -2 for the negative button and -1 for the positive one
-                        // (DialogInterface.BUTTON_NEGATIVE and BUTTON_POSITIVE). Only the positive
-                        // button keeps the pending values for the permission reply.
+                        // Only the positive button keeps the pending values for the permission
+                        // reply.
                         switch (which) {
-                            case -2:
+                            case DialogInterface.BUTTON_NEGATIVE:
                                 pendingRingtoneType = -1;
                                 pendingItemIndex = -1;
                                 break;
-                            case -1:
+                            case DialogInterface.BUTTON_POSITIVE:
                                 ActivityCompat.requestPermissions(Audio252973.this, new String[]{"android.permission.WRITE_EXTERNAL_STORAGE"}, pendingRingtoneType);
                                 break;
                             default:
@@ -531,12 +532,12 @@ public class Audio252973 extends AndromoActivity implements View.OnClickListener
     }
 
     /**
-     * A missing TelephonyManager is treated as having telephony. Only PHONE_TYPE_NONE (0) counts
+     * A missing TelephonyManager is treated as having telephony. Only PHONE_TYPE_NONE counts
      * as no phone. The result hides the ringtone menu entry and blocks setting a ringtone.
      */
     private boolean hasTelephony() {
-        TelephonyManager telephonyManager = (TelephonyManager) getSystemService("phone");
-        return telephonyManager == null || telephonyManager.getPhoneType() != 0;
+        TelephonyManager telephonyManager = (TelephonyManager) getSystemService(Context.TELEPHONY_SERVICE);
+        return telephonyManager == null || telephonyManager.getPhoneType() != TelephonyManager.PHONE_TYPE_NONE;
     }
 
     /**
@@ -660,7 +661,7 @@ public class Audio252973 extends AndromoActivity implements View.OnClickListener
      */
     private Playlist.RepeatMode loadRepeatMode() {
         Playlist.RepeatMode mode = null;
-        SharedPreferences preferences = getSharedPreferences("com.taldenix.khansaabsongs.AudioActivity", 0);
+        SharedPreferences preferences = getSharedPreferences("com.taldenix.khansaabsongs.AudioActivity", Context.MODE_PRIVATE);
         if (preferences != null) {
             mode = Playlist.RepeatMode.valueOf(preferences.getString("REPEAT_MODE", Playlist.RepeatMode.OFF.name()));
         }
@@ -681,7 +682,7 @@ public class Audio252973 extends AndromoActivity implements View.OnClickListener
      */
     private Playlist.ShuffleMode loadShuffleMode() {
         Playlist.ShuffleMode mode = null;
-        SharedPreferences preferences = getSharedPreferences("com.taldenix.khansaabsongs.AudioActivity", 0);
+        SharedPreferences preferences = getSharedPreferences("com.taldenix.khansaabsongs.AudioActivity", Context.MODE_PRIVATE);
         if (preferences != null) {
             mode = Playlist.ShuffleMode.valueOf(preferences.getString("PLAYLIST_MODE", Playlist.ShuffleMode.SEQUENTIAL.name()));
         }
@@ -709,11 +710,11 @@ public class Audio252973 extends AndromoActivity implements View.OnClickListener
             @Override
             public final void onClick(DialogInterface dialog, int which) {
                 switch (which) {
-                    case -2:
+                    case DialogInterface.BUTTON_NEGATIVE:
                         pendingRingtoneType = -1;
                         pendingItemIndex = -1;
                         break;
-                    case -1:
+                    case DialogInterface.BUTTON_POSITIVE:
                         Intent intent = new Intent("android.settings.action.MANAGE_WRITE_SETTINGS");
                         intent.setData(Uri.parse("package:com.taldenix.khansaabsongs"));
                         Audio252973.this.startActivityForResult(intent, 50);
@@ -1338,7 +1339,7 @@ public class Audio252973 extends AndromoActivity implements View.OnClickListener
      * applies.
      */
     private boolean canWriteSettings() {
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             return Settings.System.canWrite(this);
         }
         return true;
@@ -1483,17 +1484,17 @@ public class Audio252973 extends AndromoActivity implements View.OnClickListener
     public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
         switch (requestCode) {
             case 1:
-                if (grantResults.length > 0 && grantResults[0] == 0) {
+                if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                     startSetRingtone(this.pendingItemIndex, 1);
                 }
                 break;
             case 2:
-                if (grantResults.length > 0 && grantResults[0] == 0) {
+                if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                     startSetRingtone(this.pendingItemIndex, 2);
                 }
                 break;
             case 3:
-                if (grantResults.length > 0 && grantResults[0] == 0) {
+                if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                     startSetRingtone(this.pendingItemIndex, 4);
                 }
                 break;
@@ -1611,9 +1612,9 @@ public class Audio252973 extends AndromoActivity implements View.OnClickListener
             this.playlistExpandable = Playlist.canExpand(this);
             if (this.playlistExpandable) {
                 this.needRefreshAction = true;
-                // 86400000 ms is 24 hours and is passed as the load's maximum age. It becomes 0
-                // when restoring with track info showing or pending.
-                long lastRefreshTime = 86400000;
+                // A day is passed as the load's maximum age. It becomes 0 when restoring with track
+                // info showing or pending.
+                long lastRefreshTime = DateUtils.DAY_IN_MILLIS;
                 if (this.showingTrackInfo || requestRefresh) {
                     lastRefreshTime = 0;
                 }
@@ -1643,9 +1644,8 @@ public class Audio252973 extends AndromoActivity implements View.OnClickListener
                 startRefreshSpinner();
             }
         }
-        // Stream 3 is AudioManager.STREAM_MUSIC, so the volume keys change media volume on this
-        // screen.
-        setVolumeControlStream(3);
+        // The volume keys change media volume on this screen.
+        setVolumeControlStream(AudioManager.STREAM_MUSIC);
         AdManager.attach(this, (LinearLayout) findViewById(R.id.contentAdLayout));
         Display display = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
         if (display != null) {
@@ -2359,12 +2359,12 @@ public class Audio252973 extends AndromoActivity implements View.OnClickListener
             this.serviceBindRequested = true;
             Intent serviceIntent = new Intent("com.taldenix.khansaabsongs.audio.action.START", null, this, AudioService.class);
             serviceIntent.putExtra("com.taldenix.khansaabsongs.extra.PLAYER_TYPE", 0);
-            bindService(serviceIntent, this.playerConnection, 1);
+            bindService(serviceIntent, this.playerConnection, Context.BIND_AUTO_CREATE);
         }
         if (!this.cacheServiceBound) {
             // Set at once, so that onStop releases a bind that is still pending.
             this.cacheServiceBound = true;
-            bindService(new Intent(this, AudioCacheService.class), this.cacheConnection, 1);
+            bindService(new Intent(this, AudioCacheService.class), this.cacheConnection, Context.BIND_AUTO_CREATE);
         }
         if (this.audioServiceReceiver == null) {
             IntentFilter filter = new IntentFilter("com.taldenix.khansaabsongs.broadcast.STATE_CHANGED");
@@ -2427,7 +2427,7 @@ public class Audio252973 extends AndromoActivity implements View.OnClickListener
             } else {
                 index = listIndex;
             }
-            SharedPreferences prefs = getPreferences(0);
+            SharedPreferences prefs = getPreferences(Context.MODE_PRIVATE);
             if (prefs != null) {
                 SharedPreferences.Editor edit = prefs.edit();
                 if (edit != null) {
@@ -2482,7 +2482,7 @@ public class Audio252973 extends AndromoActivity implements View.OnClickListener
             }
         }
         updateShuffleIcon(shuffleMode);
-        SharedPreferences prefs = getSharedPreferences("com.taldenix.khansaabsongs.AudioActivity", 0);
+        SharedPreferences prefs = getSharedPreferences("com.taldenix.khansaabsongs.AudioActivity", Context.MODE_PRIVATE);
         if (prefs != null) {
             SharedPreferences.Editor edit = prefs.edit();
             if (edit != null) {
@@ -2533,7 +2533,7 @@ public class Audio252973 extends AndromoActivity implements View.OnClickListener
             this.playlist.repeatMode = repeatMode;
         }
         updateRepeatIcon(repeatMode);
-        SharedPreferences prefs = getSharedPreferences("com.taldenix.khansaabsongs.AudioActivity", 0);
+        SharedPreferences prefs = getSharedPreferences("com.taldenix.khansaabsongs.AudioActivity", Context.MODE_PRIVATE);
         if (prefs != null) {
             SharedPreferences.Editor edit = prefs.edit();
             if (edit != null) {
@@ -2619,7 +2619,7 @@ public class Audio252973 extends AndromoActivity implements View.OnClickListener
             // connection callback then updates the controls.
             if (!this.serviceBound) {
                 this.serviceBindRequested = true;
-                bindService(intent, this.playerConnection, 1);
+                bindService(intent, this.playerConnection, Context.BIND_AUTO_CREATE);
             } else {
                 updateSeekBar();
             }
@@ -2640,7 +2640,7 @@ public class Audio252973 extends AndromoActivity implements View.OnClickListener
                     adapter.setPlaylist(this.playlist);
                 }
             }
-            SharedPreferences prefs = getPreferences(0);
+            SharedPreferences prefs = getPreferences(Context.MODE_PRIVATE);
             if (prefs != null) {
                 int listIndex = prefs.getInt("listIndex", 0);
                 if (this.trackLayoutManager != null) {
@@ -2692,7 +2692,7 @@ public class Audio252973 extends AndromoActivity implements View.OnClickListener
             if (result == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
             } else if (result == PlaylistStatus.SAVED) {
-                startPlaylistLoad(86400000L);
+                startPlaylistLoad(DateUtils.DAY_IN_MILLIS);
             }
         }
     }

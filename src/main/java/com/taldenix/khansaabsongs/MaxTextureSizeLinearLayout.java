@@ -24,7 +24,7 @@ public class MaxTextureSizeLinearLayout extends LinearLayout {
 	public void onDraw(Canvas canvas) {
 		super.onDraw(canvas);
 		// Limits are read only from a hardware canvas. getMaximumBitmapWidth needs API 14.
-		if (Build.VERSION.SDK_INT >= 14 && canvas.isHardwareAccelerated()) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH && canvas.isHardwareAccelerated()) {
 			TextureLimits.maximumWidth = canvas.getMaximumBitmapWidth();
 			TextureLimits.maximumHeight = canvas.getMaximumBitmapHeight();
 		}
