@@ -15,6 +15,7 @@ import android.content.res.AssetFileDescriptor;
 import android.content.res.Resources;
 import android.graphics.PorterDuff;
 import android.media.AudioManager;
+import android.media.RingtoneManager;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Build;
@@ -337,13 +338,13 @@ public class Audio252973 extends AndromoActivity implements View.OnClickListener
         // TYPE_NOTIFICATION.
         switch (ringtoneType) {
             case 1:
-                startSetRingtone(itemIndex, 1);
+                startSetRingtone(itemIndex, RingtoneManager.TYPE_RINGTONE);
                 break;
             case 2:
-                startSetRingtone(itemIndex, 2);
+                startSetRingtone(itemIndex, RingtoneManager.TYPE_NOTIFICATION);
                 break;
             case 3:
-                startSetRingtone(itemIndex, 4);
+                startSetRingtone(itemIndex, RingtoneManager.TYPE_ALARM);
                 break;
             default:
                 break;
@@ -541,10 +542,11 @@ public class Audio252973 extends AndromoActivity implements View.OnClickListener
     }
 
     /**
-     * itemIndex is a playlist row and ringtoneType must be 1, 2 or 4. The error messages call
-     * getSetTypeLabel, which throws for any other type. This needs writable ("mounted") storage,
-     * which is stricter than the read-only mount accepted when syncing the cache. Live streams are
-     * refused, and a ringtone is refused on devices without telephony.
+     * itemIndex is a playlist row and ringtoneType must be TYPE_RINGTONE, TYPE_NOTIFICATION or
+     * TYPE_ALARM. The error messages call getSetTypeLabel, which throws for any other type. This
+     * needs writable ("mounted") storage, which is stricter than the read-only mount accepted when
+     * syncing the cache. Live streams are refused, and a ringtone is refused on devices without
+     * telephony.
      */
     private void startSetRingtone(int itemIndex, int ringtoneType) {
         if ("mounted".equals(Environment.getExternalStorageState())) {
@@ -558,7 +560,7 @@ public class Audio252973 extends AndromoActivity implements View.OnClickListener
                 if (selectedItem != null) {
                     if (selectedItem.stream.isLive()) {
                         Toast.makeText(this, getString(R.string.unable_to_set_live_stream, new Object[]{getSetTypeLabel(ringtoneType)}), Toast.LENGTH_LONG).show();
-                    } else if (!hasTelephony() && ringtoneType == 1) {
+                    } else if (!hasTelephony() && ringtoneType == RingtoneManager.TYPE_RINGTONE) {
                         Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
                     } else {
                         Intent intent = new Intent(this, SetRingtoneService.class);
@@ -581,16 +583,16 @@ public class Audio252973 extends AndromoActivity implements View.OnClickListener
     }
 
     /**
-     * This accepts only RingtoneManager type values, so menu group 3 has to be mapped to 4 before
-     * it reaches here.
+     * This accepts only RingtoneManager type values, so menu group 3 has to be mapped to
+     * TYPE_ALARM before it reaches here.
      */
     private String getSetTypeLabel(int type) {
         switch (type) {
-            case 1:
+            case RingtoneManager.TYPE_RINGTONE:
                 return getString(R.string.ringtone);
-            case 2:
+            case RingtoneManager.TYPE_NOTIFICATION:
                 return getString(R.string.notification_sound);
-            case 4:
+            case RingtoneManager.TYPE_ALARM:
                 return getString(R.string.alarm_sound);
             default:
                 throw new IllegalArgumentException("Invalid type: " + type);
@@ -1476,7 +1478,7 @@ public class Audio252973 extends AndromoActivity implements View.OnClickListener
     }
 
     /**
-     * Request codes 1 to 3 come from requestStoragePermission, and 3 again maps to alarm type 4.
+     * Request codes 1 to 3 come from requestStoragePermission, and 3 again maps to TYPE_ALARM.
      * grantResults can be empty if the request was interrupted, hence the length check. The
      * pending choice is cleared whatever the outcome.
      */
@@ -1485,17 +1487,17 @@ public class Audio252973 extends AndromoActivity implements View.OnClickListener
         switch (requestCode) {
             case 1:
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    startSetRingtone(this.pendingItemIndex, 1);
+                    startSetRingtone(this.pendingItemIndex, RingtoneManager.TYPE_RINGTONE);
                 }
                 break;
             case 2:
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    startSetRingtone(this.pendingItemIndex, 2);
+                    startSetRingtone(this.pendingItemIndex, RingtoneManager.TYPE_NOTIFICATION);
                 }
                 break;
             case 3:
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    startSetRingtone(this.pendingItemIndex, 4);
+                    startSetRingtone(this.pendingItemIndex, RingtoneManager.TYPE_ALARM);
                 }
                 break;
             default:
