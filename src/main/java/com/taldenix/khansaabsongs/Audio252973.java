@@ -1,5 +1,6 @@
 package com.taldenix.khansaabsongs;
 
+import android.Manifest;
 import android.app.Dialog;
 import android.app.ProgressDialog;
 import android.content.BroadcastReceiver;
@@ -173,7 +174,7 @@ public class Audio252973 extends AndromoActivity implements View.OnClickListener
                 String externalStorageState = Environment.getExternalStorageState();
                 // A read-only mount still counts, since cached files can be checked for existence
                 // without writing.
-                boolean storageMounted = "mounted".equals(externalStorageState) || "mounted_ro".equals(externalStorageState);
+                boolean storageMounted = Environment.MEDIA_MOUNTED.equals(externalStorageState) || Environment.MEDIA_MOUNTED_READ_ONLY.equals(externalStorageState);
                 boolean isEnabled = AutoCacheSettings.isEnabled();
                 if (this.activity.audioService != null) {
                     // Only when this list is the service's list does the service's current item
@@ -300,8 +301,8 @@ public class Audio252973 extends AndromoActivity implements View.OnClickListener
     private void requestStoragePermission(int ringtoneType, int itemIndex) {
         this.pendingRingtoneType = ringtoneType;
         this.pendingItemIndex = itemIndex;
-        if (ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != PackageManager.PERMISSION_GRANTED) {
-            if (ActivityCompat.shouldShowRequestPermissionRationale(this, "android.permission.WRITE_EXTERNAL_STORAGE")) {
+        if (ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
+            if (ActivityCompat.shouldShowRequestPermissionRationale(this, Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
                 showConfirmDialog(getString(R.string.file_save_permission_request), new DialogInterface.OnClickListener() {
                     @Override
                     public final void onClick(DialogInterface dialog, int which) {
@@ -313,7 +314,7 @@ public class Audio252973 extends AndromoActivity implements View.OnClickListener
                                 pendingItemIndex = -1;
                                 break;
                             case DialogInterface.BUTTON_POSITIVE:
-                                ActivityCompat.requestPermissions(Audio252973.this, new String[]{"android.permission.WRITE_EXTERNAL_STORAGE"}, pendingRingtoneType);
+                                ActivityCompat.requestPermissions(Audio252973.this, new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, pendingRingtoneType);
                                 break;
                             default:
                                 pendingRingtoneType = -1;
@@ -330,7 +331,7 @@ public class Audio252973 extends AndromoActivity implements View.OnClickListener
                 });
                 return;
             }
-            ActivityCompat.requestPermissions(this, new String[]{"android.permission.WRITE_EXTERNAL_STORAGE"}, ringtoneType);
+            ActivityCompat.requestPermissions(this, new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, ringtoneType);
             return;
         }
         // Permission is already held. Menu group 3 becomes type 4, because
@@ -549,7 +550,7 @@ public class Audio252973 extends AndromoActivity implements View.OnClickListener
      * telephony.
      */
     private void startSetRingtone(int itemIndex, int ringtoneType) {
-        if ("mounted".equals(Environment.getExternalStorageState())) {
+        if (Environment.MEDIA_MOUNTED.equals(Environment.getExternalStorageState())) {
             if (this.playlist != null) {
                 AudioItem selectedItem;
                 if (this.playlist.isValidIndex(itemIndex)) {
@@ -717,7 +718,7 @@ public class Audio252973 extends AndromoActivity implements View.OnClickListener
                         pendingItemIndex = -1;
                         break;
                     case DialogInterface.BUTTON_POSITIVE:
-                        Intent intent = new Intent("android.settings.action.MANAGE_WRITE_SETTINGS");
+                        Intent intent = new Intent(Settings.ACTION_MANAGE_WRITE_SETTINGS);
                         intent.setData(Uri.parse("package:com.taldenix.khansaabsongs"));
                         Audio252973.this.startActivityForResult(intent, 50);
                         break;
@@ -1184,9 +1185,9 @@ public class Audio252973 extends AndromoActivity implements View.OnClickListener
                             if (nowPlaying.length() == 0) {
                                 nowPlaying = getString(R.string.listening_to, new Object[]{ActivityTitles.getTitle(this, this.activityIndex)});
                             }
-                            emailIntent = new Intent("android.intent.action.SEND");
+                            emailIntent = new Intent(Intent.ACTION_SEND);
                             emailIntent.setType("text/plain");
-                            emailIntent.putExtra("android.intent.extra.TEXT", nowPlaying);
+                            emailIntent.putExtra(Intent.EXTRA_TEXT, nowPlaying);
                         } else {
                             Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
                         }
@@ -2164,9 +2165,9 @@ public class Audio252973 extends AndromoActivity implements View.OnClickListener
                 if (nowPlaying.length() == 0) {
                     nowPlaying = getString(R.string.listening_to, new Object[]{ActivityTitles.getTitle(this, this.activityIndex)});
                 }
-                Intent share = new Intent("android.intent.action.SEND");
+                Intent share = new Intent(Intent.ACTION_SEND);
                 share.setType("text/plain");
-                share.putExtra("android.intent.extra.TEXT", nowPlaying);
+                share.putExtra(Intent.EXTRA_TEXT, nowPlaying);
                 startActivity(share);
                 handled = true;
                 break;
@@ -2374,7 +2375,7 @@ public class Audio252973 extends AndromoActivity implements View.OnClickListener
             filter.addAction("com.taldenix.khansaabsongs.broadcast.POSITION_CHANGED");
             filter.addAction("com.taldenix.khansaabsongs.broadcast.TRACK_CHANGED");
             filter.addAction("com.taldenix.khansaabsongs.broadcast.ERROR");
-            filter.addCategory("android.intent.category.DEFAULT");
+            filter.addCategory(Intent.CATEGORY_DEFAULT);
             this.audioServiceReceiver = new AudioServiceReceiver();
             if (this.audioServiceReceiver != null) {
                 registerAppReceiver(this.audioServiceReceiver, filter);
@@ -2383,7 +2384,7 @@ public class Audio252973 extends AndromoActivity implements View.OnClickListener
         if (this.ringtoneReceiver == null) {
             IntentFilter filter = new IntentFilter("com.taldenix.khansaabsongs.SetRingtoneService.RINGTONE_SET");
             filter.addAction("com.taldenix.khansaabsongs.SetRingtoneService.ERROR");
-            filter.addCategory("android.intent.category.DEFAULT");
+            filter.addCategory(Intent.CATEGORY_DEFAULT);
             this.ringtoneReceiver = new SetRingtoneReceiver();
             if (this.ringtoneReceiver != null) {
                 registerAppReceiver(this.ringtoneReceiver, filter);
@@ -2395,7 +2396,7 @@ public class Audio252973 extends AndromoActivity implements View.OnClickListener
             filter.addAction("com.taldenix.khansaabsongs.Audio252973.PlaylistManager.broadcast.PLAYLIST_SAVED");
             filter.addAction("com.taldenix.khansaabsongs.Audio252973.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
             filter.addAction("com.taldenix.khansaabsongs.Audio252973.PlaylistManager.broadcast.ERROR");
-            filter.addCategory("android.intent.category.DEFAULT");
+            filter.addCategory(Intent.CATEGORY_DEFAULT);
             this.playlistReceiver = new PlaylistManagerReceiver();
             if (this.playlistReceiver != null) {
                 registerAppReceiver(this.playlistReceiver, filter);
