@@ -12,7 +12,6 @@ import android.content.IntentFilter;
 import android.content.ServiceConnection;
 import android.content.SharedPreferences;
 import android.content.pm.PackageManager;
-import android.content.res.AssetFileDescriptor;
 import android.content.res.Resources;
 import android.graphics.PorterDuff;
 import android.media.AudioManager;
@@ -260,7 +259,7 @@ public class Audio252973 extends AndromoActivity implements View.OnClickListener
             } else if (this.activity.playlist != null) {
                 AudioCacheService audioCacheService = this.activity.cacheService;
             }
-            return new Boolean(changed);
+            return changed;
         }
 
         @Override
@@ -436,7 +435,7 @@ public class Audio252973 extends AndromoActivity implements View.OnClickListener
                 text = text + audioItem.url;
             }
         }
-        return getString(R.string.listening_to, new Object[]{text});
+        return getString(R.string.listening_to, text);
     }
 
     private int pendingRingtoneType = -1;
@@ -560,7 +559,7 @@ public class Audio252973 extends AndromoActivity implements View.OnClickListener
                 }
                 if (selectedItem != null) {
                     if (selectedItem.stream.isLive()) {
-                        Toast.makeText(this, getString(R.string.unable_to_set_live_stream, new Object[]{getSetTypeLabel(ringtoneType)}), Toast.LENGTH_LONG).show();
+                        Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getSetTypeLabel(ringtoneType)), Toast.LENGTH_LONG).show();
                     } else if (!hasTelephony() && ringtoneType == RingtoneManager.TYPE_RINGTONE) {
                         Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
                     } else {
@@ -579,7 +578,7 @@ public class Audio252973 extends AndromoActivity implements View.OnClickListener
                 Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
             }
         } else {
-            Toast.makeText(this, getString(R.string.unable_to_set_no_external_storage, new Object[]{getSetTypeLabel(ringtoneType)}), Toast.LENGTH_LONG).show();
+            Toast.makeText(this, getString(R.string.unable_to_set_no_external_storage, getSetTypeLabel(ringtoneType)), Toast.LENGTH_LONG).show();
         }
     }
 
@@ -1183,7 +1182,7 @@ public class Audio252973 extends AndromoActivity implements View.OnClickListener
                         if (item != null) {
                             String nowPlaying = getNowPlayingText(item);
                             if (nowPlaying.length() == 0) {
-                                nowPlaying = getString(R.string.listening_to, new Object[]{ActivityTitles.getTitle(this, this.activityIndex)});
+                                nowPlaying = getString(R.string.listening_to, ActivityTitles.getTitle(this, this.activityIndex));
                             }
                             emailIntent = new Intent(Intent.ACTION_SEND);
                             emailIntent.setType("text/plain");
@@ -1726,7 +1725,7 @@ public class Audio252973 extends AndromoActivity implements View.OnClickListener
                         }
                         // Listener numbers come straight from the metadata fields. Online is any
                         // non-zero value.
-                        trackInfoShoutcast = (metadata.online != 0 ? getString(R.string.metadata_status_online) : getString(R.string.metadata_status_offline)) + lineSeparator + getString(R.string.metadata_current_listeners, new Object[]{Integer.valueOf(metadata.currentListeners), Integer.valueOf(metadata.uniqueListeners)}) + lineSeparator + getString(R.string.metadata_peak_listeners, new Object[]{Integer.valueOf(metadata.peakListeners)}) + lineSeparator + getString(R.string.metadata_max_listeners, new Object[]{Integer.valueOf(metadata.maxListeners)}) + lineSeparator + getString(R.string.metadata_bitrate, new Object[]{Integer.valueOf(metadata.bitrate)});
+                        trackInfoShoutcast = (metadata.online != 0 ? getString(R.string.metadata_status_online) : getString(R.string.metadata_status_offline)) + lineSeparator + getString(R.string.metadata_current_listeners, metadata.currentListeners, metadata.uniqueListeners) + lineSeparator + getString(R.string.metadata_peak_listeners, metadata.peakListeners) + lineSeparator + getString(R.string.metadata_max_listeners, metadata.maxListeners) + lineSeparator + getString(R.string.metadata_bitrate, metadata.bitrate);
                     }
                     trackInfoArtist = "";
                     trackInfoAlbum = "";
@@ -1921,7 +1920,7 @@ public class Audio252973 extends AndromoActivity implements View.OnClickListener
                                 }
                             });
                             this.trackInfoTask = metadataTask;
-                            metadataTask.execute(new String[]{pendingItem.url});
+                            metadataTask.execute(pendingItem.url);
                         } else {
                             onTrackInfoReady(pendingItem, StreamMetadata.empty());
                         }
@@ -1942,7 +1941,7 @@ public class Audio252973 extends AndromoActivity implements View.OnClickListener
                                 // The asset path is relative to the playlist folder. With folder
                                 // "audio" and URL "a.mp3" it becomes "audio/a.mp3".
                                 String path = folder != null && !"".equals(folder) ? folder + "/" + assetPath : assetPath;
-                                assetTask.execute(new AssetFileDescriptor[]{getAssets().openFd(path)});
+                                assetTask.execute(getAssets().openFd(path));
                             } catch (IOException io) {
                                 io.printStackTrace();
                                 this.trackInfoTask = null;
@@ -1968,7 +1967,7 @@ public class Audio252973 extends AndromoActivity implements View.OnClickListener
                         } else {
                             FileInfoTask fileTask = new FileInfoTask(callback);
                             this.trackInfoTask = fileTask;
-                            fileTask.execute(new String[]{pendingItem.url});
+                            fileTask.execute(pendingItem.url);
                         }
                     }
                 } else if (this.mainHandler != null) {
@@ -2152,7 +2151,7 @@ public class Audio252973 extends AndromoActivity implements View.OnClickListener
                 } else {
                     String title = this.audioService.getTitle();
                     if (!(title == null || title.length() <= 0 || title.equals(getString(R.string.no_track)))) {
-                        nowPlaying = getString(R.string.listening_to, new Object[]{title});
+                        nowPlaying = getString(R.string.listening_to, title);
                     }
                     AudioItem currentItem = this.audioService.getCurrentItem();
                     if (currentItem != null && currentItem.showsUrl()) {
@@ -2163,7 +2162,7 @@ public class Audio252973 extends AndromoActivity implements View.OnClickListener
                     }
                 }
                 if (nowPlaying.length() == 0) {
-                    nowPlaying = getString(R.string.listening_to, new Object[]{ActivityTitles.getTitle(this, this.activityIndex)});
+                    nowPlaying = getString(R.string.listening_to, ActivityTitles.getTitle(this, this.activityIndex));
                 }
                 Intent share = new Intent(Intent.ACTION_SEND);
                 share.setType("text/plain");
