@@ -84,7 +84,6 @@ public class Audio252973 extends AndromoActivity implements View.OnClickListener
             if (Audio252973.this.isPlayingPlaylist()) {
                 if ("com.taldenix.khansaabsongs.broadcast.STATE_CHANGED".equals(action)) {
                     String state = intent.getStringExtra("com.taldenix.khansaabsongs.extra.STATE");
-                    intent.getIntExtra("com.taldenix.khansaabsongs.extra.PLAYER_TYPE", 0);
                     // STATE must carry a PlaybackState name. valueOf throws on an unknown name or
                     // a missing extra.
                     switch (AudioService.PlaybackState.valueOf(state)) {
@@ -256,8 +255,6 @@ public class Audio252973 extends AndromoActivity implements View.OnClickListener
                         }
                     }
                 }
-            } else if (this.activity.playlist != null) {
-                AudioCacheService audioCacheService = this.activity.cacheService;
             }
             return changed;
         }
@@ -961,23 +958,21 @@ public class Audio252973 extends AndromoActivity implements View.OnClickListener
         if (this.audioService != null && newPlaylist != null) {
             Playlist servicePlaylist = this.audioService.getPlaylist();
             if (servicePlaylist != null) {
-                Playlist.prepare();
                 Playlist current = this.playlist;
                 boolean same;
                 if (current == servicePlaylist) {
                     same = true;
-                } else if (current instanceof Playlist) {
-                    Playlist other = current;
-                    same = ObjectUtils.equal(servicePlaylist.playlistId, other.playlistId)
-                            && ObjectUtils.equal(servicePlaylist.sourceClassName, other.sourceClassName)
-                            && ObjectUtils.equal(servicePlaylist.origin, other.origin)
-                            && ObjectUtils.equal(servicePlaylist.folder, other.folder)
-                            && ObjectUtils.equal(servicePlaylist.shuffleMode, other.shuffleMode)
-                            && ObjectUtils.equal(servicePlaylist.builderState, other.builderState)
-                            && ObjectUtils.equal(servicePlaylist.repeatMode, other.repeatMode)
-                            && ObjectUtils.equal(servicePlaylist.expandedState, other.expandedState)
-                            && ObjectUtils.equal(servicePlaylist.items, other.items)
-                            && ObjectUtils.equal(servicePlaylist.shuffledItems, other.shuffledItems);
+                } else if (current != null) {
+                    same = ObjectUtils.equal(servicePlaylist.playlistId, current.playlistId)
+                            && ObjectUtils.equal(servicePlaylist.sourceClassName, current.sourceClassName)
+                            && ObjectUtils.equal(servicePlaylist.origin, current.origin)
+                            && ObjectUtils.equal(servicePlaylist.folder, current.folder)
+                            && ObjectUtils.equal(servicePlaylist.shuffleMode, current.shuffleMode)
+                            && ObjectUtils.equal(servicePlaylist.builderState, current.builderState)
+                            && ObjectUtils.equal(servicePlaylist.repeatMode, current.repeatMode)
+                            && ObjectUtils.equal(servicePlaylist.expandedState, current.expandedState)
+                            && ObjectUtils.equal(servicePlaylist.items, current.items)
+                            && ObjectUtils.equal(servicePlaylist.shuffledItems, current.shuffledItems);
                 } else {
                     same = false;
                 }
@@ -1202,7 +1197,6 @@ public class Audio252973 extends AndromoActivity implements View.OnClickListener
                 if (this.playlist != null) {
                     AudioItem item = this.playlist.getItem(position);
                     if (item != null) {
-                        item.stream.isLive();
                         this.pendingTrackInfoItem = item;
                         showDialog(3);
                     }
@@ -1877,11 +1871,8 @@ public class Audio252973 extends AndromoActivity implements View.OnClickListener
         if (this.shareActionVisible) {
             MenuItem shareItem = menu.findItem(R.id.share);
             if (shareItem != null) {
-                shareItem.setShowAsAction(2);
-                if (shareItem != null) {
-                    shareItem.setShowAsAction(2);
-                    shareItem.setIcon(R.drawable.ic_share_black_24dp);
-                }
+                shareItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
+                shareItem.setIcon(R.drawable.ic_share_black_24dp);
             }
         } else {
             menu.removeItem(R.id.share);

@@ -312,9 +312,6 @@ public class Audio252973_PlaylistManager extends IntentService {
                             try {
                                 playlistStream.flush();
                             }
-                            catch(IOException exception) {
-                                throw exception;
-                            }
                             finally {
                                 playlistStream.close();
                             }

@@ -54,7 +54,6 @@ public abstract class InterstitialHelperBase {
 			try {
 				context.unregisterReceiver(receiver);
 			} catch (IllegalArgumentException e) {
-				new StringBuilder("IllegalArgumentException calling unRegisterReceiver: ").append(e.getMessage());
 				e.printStackTrace();
 			}
 			// Cleared even when unregistering threw, so a later register call adds it again.

@@ -107,12 +107,6 @@ public class Playlist {
     }
 
     /**
-     * Called before playlists are compared field by field; they need no preparing.
-     */
-    static void prepare() {
-    }
-
-    /**
      * The same list: same id, whatever its source, items or modes. The screen sets the source of
      * the list it builds itself; the manager's expanded list has none.
      */
