@@ -264,10 +264,10 @@ public class Audio252973 extends AndromoActivity implements View.OnClickListener
         }
 
         @Override
-        protected final void onPostExecute(Object obj) {
-            Boolean bool = (Boolean) obj;
+        protected final void onPostExecute(Object result) {
+            Boolean changed = (Boolean) result;
             // A cancelled task or an unchanged cache leaves the list as it is.
-            if (!isCancelled() && bool && this.activity.trackList != null) {
+            if (!isCancelled() && changed && this.activity.trackList != null) {
                 RecyclerView.Adapter adapter = this.activity.trackList.getAdapter();
                 if (adapter != null) {
                     adapter.notifyDataSetChanged();
@@ -458,14 +458,14 @@ public class Audio252973 extends AndromoActivity implements View.OnClickListener
      * One Toast is reused, so quick toggles replace the text instead of queuing several toasts.
      * Null or empty text shows nothing.
      */
-    private void showToast(String str) {
-        if (str != null) {
-            if (str.length() > 0) {
+    private void showToast(String message) {
+        if (message != null) {
+            if (message.length() > 0) {
                 if (this.toast == null) {
                     this.toast = Toast.makeText(this, "", Toast.LENGTH_SHORT);
                 }
                 if (this.toast != null) {
-                    this.toast.setText(str);
+                    this.toast.setText(message);
                     this.toast.show();
                 }
             }
@@ -477,14 +477,14 @@ public class Audio252973 extends AndromoActivity implements View.OnClickListener
      * opaque white in ARGB, therefore cannot be requested. The secondary tint is a blend with the
      * theme and falls back to the primary tint.
      */
-    private void applyThemeColors(int i) {
-        if (i == -1) {
+    private void applyThemeColors(int color) {
+        if (color == -1) {
             int resolveThemeAttr = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
             if (resolveThemeAttr != 0) {
                 this.primaryTint = ThemeUtils.getColorFromTheme(ThemeUtils.getThemeForAttr(this, resolveThemeAttr));
             }
         } else {
-            this.primaryTint = i;
+            this.primaryTint = color;
         }
         this.secondaryTint = this.primaryTint;
         int resolveThemeAttr = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
@@ -831,13 +831,13 @@ public class Audio252973 extends AndromoActivity implements View.OnClickListener
                 }
                 // The stored shuffle and repeat preferences override the modes saved in the
                 // playlist file.
-                Playlist.RepeatMode mode = loadRepeatMode();
-                Playlist.ShuffleMode mode2 = loadShuffleMode();
+                Playlist.RepeatMode repeatMode = loadRepeatMode();
+                Playlist.ShuffleMode shuffleMode = loadShuffleMode();
                 Playlist loadedList = Audio252973_PlaylistManager.getCurrentPlaylist();
                 if (loadedList != null) {
                     playlist = loadedList;
-                    playlist.repeatMode = mode;
-                    playlist.shuffleMode = mode2;
+                    playlist.repeatMode = repeatMode;
+                    playlist.shuffleMode = shuffleMode;
                     syncServicePlaylist(playlist);
                     refreshTrackList();
                     updateModeIcons();
@@ -862,13 +862,13 @@ public class Audio252973 extends AndromoActivity implements View.OnClickListener
                 if (audioService == null || audioService.getPlaylist() != null && !audioService.getPlaylist().matches(playlist)) {
                     assignToService = false;
                 }
-                Playlist.RepeatMode mode = loadRepeatMode();
-                Playlist.ShuffleMode mode2 = loadShuffleMode();
+                Playlist.RepeatMode repeatMode = loadRepeatMode();
+                Playlist.ShuffleMode shuffleMode = loadShuffleMode();
                 Playlist loadedList = Audio252973_PlaylistManager.getCurrentPlaylist();
                 if (loadedList != null) {
                     playlist = loadedList;
-                    playlist.repeatMode = mode;
-                    playlist.shuffleMode = mode2;
+                    playlist.repeatMode = repeatMode;
+                    playlist.shuffleMode = shuffleMode;
                     syncServicePlaylist(playlist);
                     refreshTrackList();
                     updateModeIcons();
@@ -1140,7 +1140,7 @@ public class Audio252973 extends AndromoActivity implements View.OnClickListener
         if (position == -1) {
             return super.onContextItemSelected(menuItem);
         }
-        Intent emailIntent;
+        Intent intent;
         switch (menuItem.getGroupId()) {
             case 1:
                 if (this.ringtoneMenuEnabled) {
@@ -1171,7 +1171,7 @@ public class Audio252973 extends AndromoActivity implements View.OnClickListener
                 break;
             case 4:
                 if (this.shareMenuEnabled) {
-                    emailIntent = null;
+                    intent = null;
                     if (this.playlist != null) {
                         AudioItem item = this.playlist.getItem(position);
                         if (item != null) {
@@ -1179,17 +1179,17 @@ public class Audio252973 extends AndromoActivity implements View.OnClickListener
                             if (nowPlaying.length() == 0) {
                                 nowPlaying = getString(R.string.listening_to, ActivityTitles.getTitle(this, this.activityIndex));
                             }
-                            emailIntent = new Intent(Intent.ACTION_SEND);
-                            emailIntent.setType("text/plain");
-                            emailIntent.putExtra(Intent.EXTRA_TEXT, nowPlaying);
+                            intent = new Intent(Intent.ACTION_SEND);
+                            intent.setType("text/plain");
+                            intent.putExtra(Intent.EXTRA_TEXT, nowPlaying);
                         } else {
                             Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
                         }
                     } else {
                         Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
                     }
-                    if (emailIntent != null) {
-                        startActivity(emailIntent);
+                    if (intent != null) {
+                        startActivity(intent);
                     }
                 }
                 break;
@@ -1212,10 +1212,10 @@ public class Audio252973 extends AndromoActivity implements View.OnClickListener
                         if (this.cacheService != null) {
                             this.cacheService.download(item.url, false, true);
                         } else {
-                            emailIntent = new Intent("com.taldenix.khansaabsongs.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                            emailIntent.putExtra("com.taldenix.khansaabsongs.extra.FROM_URI", item.url);
-                            emailIntent.putExtra("com.taldenix.khansaabsongs.extra.AUTOPLAY", true);
-                            startService(emailIntent);
+                            intent = new Intent("com.taldenix.khansaabsongs.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
+                            intent.putExtra("com.taldenix.khansaabsongs.extra.FROM_URI", item.url);
+                            intent.putExtra("com.taldenix.khansaabsongs.extra.AUTOPLAY", true);
+                            startService(intent);
                         }
                         getAnalyticsEventName();
                         getActivityTitleForAnalytics();
@@ -1229,10 +1229,10 @@ public class Audio252973 extends AndromoActivity implements View.OnClickListener
                         if (this.cacheService != null) {
                             this.cacheService.download(item.url, false, false);
                         } else {
-                            emailIntent = new Intent("com.taldenix.khansaabsongs.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                            emailIntent.putExtra("com.taldenix.khansaabsongs.extra.FROM_URI", item.url);
-                            emailIntent.putExtra("com.taldenix.khansaabsongs.extra.AUTOPLAY", false);
-                            startService(emailIntent);
+                            intent = new Intent("com.taldenix.khansaabsongs.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
+                            intent.putExtra("com.taldenix.khansaabsongs.extra.FROM_URI", item.url);
+                            intent.putExtra("com.taldenix.khansaabsongs.extra.AUTOPLAY", false);
+                            startService(intent);
                         }
                     }
                 }
@@ -1317,9 +1317,9 @@ public class Audio252973 extends AndromoActivity implements View.OnClickListener
                         if (this.cacheService != null) {
                             this.cacheService.deleteCachedFile(item.url);
                         } else {
-                            emailIntent = new Intent("com.taldenix.khansaabsongs.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
-                            emailIntent.putExtra("com.taldenix.khansaabsongs.extra.FROM_URI", item.url);
-                            startService(emailIntent);
+                            intent = new Intent("com.taldenix.khansaabsongs.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
+                            intent.putExtra("com.taldenix.khansaabsongs.extra.FROM_URI", item.url);
+                            startService(intent);
                         }
                     }
                 }
@@ -1511,8 +1511,8 @@ public class Audio252973 extends AndromoActivity implements View.OnClickListener
      * The layout must contain R.id.recycler, because it is used below without a null check.
      */
     @Override
-    public void onCreate(Bundle b) {
-        super.onCreate(b);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
         setToolbarTitle(R.string.Audio252973_activity_title);
         ViewStub viewStub = (ViewStub) findViewById(R.id.music_controls);
         if (viewStub != null) {
@@ -1580,26 +1580,26 @@ public class Audio252973 extends AndromoActivity implements View.OnClickListener
             this.activityIndex = activityIndex;
         }
         boolean requestRefresh = false;
-        if (b != null) {
-            this.showingTrackInfo = b.getBoolean("ShowingTrackInfo");
-            this.lastInfoUrl = b.getString("LastBad7Html");
-            this.pendingTrackInfoItem = (AudioItem) b.getParcelable("GettingTrackInfo");
+        if (savedInstanceState != null) {
+            this.showingTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
+            this.lastInfoUrl = savedInstanceState.getString("LastBad7Html");
+            this.pendingTrackInfoItem = (AudioItem) savedInstanceState.getParcelable("GettingTrackInfo");
             // A pending or visible track-info dialog from before a restart calls for a fresh load.
             requestRefresh = this.pendingTrackInfoItem != null || this.showingTrackInfo;
-            this.trackInfoTitle = b.getString("TrackInfoTitle");
-            this.trackInfoAlbum = b.getString("TrackInfoAlbum");
-            this.trackInfoArtist = b.getString("TrackInfoArtist");
-            this.trackInfoYear = b.getString("TrackInfoYear");
-            this.trackInfoShoutcast = b.getString("TrackInfoShoutcast");
-            this.trackInfoDescription = b.getString("TrackInfoDescription");
-            this.trackInfoScrollY = b.getInt("TrackInfoScrollY", 0);
-            this.statusText = b.getString("StatusText");
+            this.trackInfoTitle = savedInstanceState.getString("TrackInfoTitle");
+            this.trackInfoAlbum = savedInstanceState.getString("TrackInfoAlbum");
+            this.trackInfoArtist = savedInstanceState.getString("TrackInfoArtist");
+            this.trackInfoYear = savedInstanceState.getString("TrackInfoYear");
+            this.trackInfoShoutcast = savedInstanceState.getString("TrackInfoShoutcast");
+            this.trackInfoDescription = savedInstanceState.getString("TrackInfoDescription");
+            this.trackInfoScrollY = savedInstanceState.getInt("TrackInfoScrollY", 0);
+            this.statusText = savedInstanceState.getString("StatusText");
             if (this.statusText != null) {
                 setTrackTitle(this.statusText);
             }
-            this.progressPending = b.getBoolean("StartProgressWhenActionReady");
-            this.needRefreshAction = b.getBoolean("NeedRefreshAction");
-            this.playlistExpandable = b.getBoolean("PlaylistIsExpandable");
+            this.progressPending = savedInstanceState.getBoolean("StartProgressWhenActionReady");
+            this.needRefreshAction = savedInstanceState.getBoolean("NeedRefreshAction");
+            this.playlistExpandable = savedInstanceState.getBoolean("PlaylistIsExpandable");
         }
         this.pendingPlaybackRefresh = false;
         // A load is started only when the manager is not already busy. Otherwise its broadcasts
@@ -1610,11 +1610,11 @@ public class Audio252973 extends AndromoActivity implements View.OnClickListener
                 this.needRefreshAction = true;
                 // A day is passed as the load's maximum age. It becomes 0 when restoring with track
                 // info showing or pending.
-                long lastRefreshTime = DateUtils.DAY_IN_MILLIS;
+                long maxAge = DateUtils.DAY_IN_MILLIS;
                 if (this.showingTrackInfo || requestRefresh) {
-                    lastRefreshTime = 0;
+                    maxAge = 0;
                 }
-                startPlaylistLoad(lastRefreshTime);
+                startPlaylistLoad(maxAge);
             } else {
                 // A list that cannot expand is built synchronously from the resource arrays with
                 // the same playlist id used by expandPlaylist.
@@ -1631,7 +1631,7 @@ public class Audio252973 extends AndromoActivity implements View.OnClickListener
                 refreshTrackList();
             }
         } else {
-            if (b == null) {
+            if (savedInstanceState == null) {
                 // Both flags are derived only on a fresh start. After a restart the saved values
                 // are kept.
                 this.needRefreshAction = this.playlistExpandable = Playlist.canExpand(this);
@@ -1830,8 +1830,8 @@ public class Audio252973 extends AndromoActivity implements View.OnClickListener
      * The same listener is registered for the cancel-labelled button. Callers tell the buttons
      * apart by the which value.
      */
-    private void showConfirmDialog(String str, DialogInterface.OnClickListener yesNoClickListener, DialogInterface.OnCancelListener onCancelListener) {
-        AlertDialog.Builder builder = new AlertDialog.Builder(this).setMessage(str).setPositiveButton(android.R.string.ok, yesNoClickListener);
+    private void showConfirmDialog(String message, DialogInterface.OnClickListener yesNoClickListener, DialogInterface.OnCancelListener onCancelListener) {
+        AlertDialog.Builder builder = new AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, yesNoClickListener);
         builder.setNegativeButton(android.R.string.cancel, yesNoClickListener);
         builder.setOnCancelListener(onCancelListener).create().show();
     }
@@ -2273,23 +2273,23 @@ public class Audio252973 extends AndromoActivity implements View.OnClickListener
         if (sub != null) {
             SubMenu subMenu = sub.getSubMenu();
             if (subMenu != null) {
-                int i;
+                int repeatItemId;
                 Playlist.RepeatMode repeatMode = loadRepeatMode();
                 switch (repeatMode) {
                     case OFF:
-                        i = R.id.repeat_mode_off;
+                        repeatItemId = R.id.repeat_mode_off;
                         break;
                     case ONE_TRACK:
-                        i = R.id.repeat_mode_single;
+                        repeatItemId = R.id.repeat_mode_single;
                         break;
                     case ALL_TRACKS:
-                        i = R.id.repeat_mode_all;
+                        repeatItemId = R.id.repeat_mode_all;
                         break;
                     default:
-                        i = R.id.repeat_mode_off;
+                        repeatItemId = R.id.repeat_mode_off;
                         break;
                 }
-                MenuItem item = subMenu.findItem(i);
+                MenuItem item = subMenu.findItem(repeatItemId);
                 if (item != null) {
                     item.setChecked(true);
                 }
@@ -2681,10 +2681,10 @@ public class Audio252973 extends AndromoActivity implements View.OnClickListener
         super.onRestart();
         if (this.playlistExpandable) {
             AdManager.resume();
-            PlaylistStatus result = Audio252973_PlaylistManager.readStatus(this);
-            if (result == PlaylistStatus.EXPANDED) {
+            PlaylistStatus status = Audio252973_PlaylistManager.readStatus(this);
+            if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
-            } else if (result == PlaylistStatus.SAVED) {
+            } else if (status == PlaylistStatus.SAVED) {
                 startPlaylistLoad(DateUtils.DAY_IN_MILLIS);
             }
         }
