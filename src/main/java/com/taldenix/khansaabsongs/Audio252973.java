@@ -146,7 +146,7 @@ public class Audio252973 extends AndromoActivity implements View.OnClickListener
                         text = Audio252973.this.getString(R.string.no_track);
                     }
                     Audio252973.this.setTrackTitle(text);
-                } else if (!"com.taldenix.khansaabsongs.broadcast.TRACK_CHANGED".equals(action) && "com.taldenix.khansaabsongs.broadcast.ERROR".equals(action)) {
+                } else if ("com.taldenix.khansaabsongs.broadcast.ERROR".equals(action)) {
                     String errorMessage = intent.getStringExtra("com.taldenix.khansaabsongs.extra.ERROR_MESSAGE");
                     if (errorMessage != null) {
                         Audio252973.this.setTrackTitle(errorMessage);
@@ -880,7 +880,7 @@ public class Audio252973 extends AndromoActivity implements View.OnClickListener
                 // The spinner is stopped even when no playlist came back, so a failed expansion
                 // does not leave it running.
                 stopRefreshSpinner();
-            } else if (!"com.taldenix.khansaabsongs.Audio252973.PlaylistManager.broadcast.PLAYLIST_SAVED".equals(action) && "com.taldenix.khansaabsongs.Audio252973.PlaylistManager.broadcast.ERROR".equals(action)) {
+            } else if ("com.taldenix.khansaabsongs.Audio252973.PlaylistManager.broadcast.ERROR".equals(action)) {
                 String statusText = intent.getStringExtra("com.taldenix.khansaabsongs.PlaylistManager.extra.STATUS");
                 if (statusText != null) {
                     // valueOf throws on a status string that is not a PlaylistStatus name, so the
@@ -1247,7 +1247,7 @@ public class Audio252973 extends AndromoActivity implements View.OnClickListener
                             CacheItem.CacheState state = service.cache.getStatus(url);
                             // Only an entry in DOWNLOADING state is cancelled, so queued entries
                             // stay queued.
-                            if (state != CacheItem.CacheState.QUEUED && state == CacheItem.CacheState.DOWNLOADING) {
+                            if (state == CacheItem.CacheState.DOWNLOADING) {
                                 Intent cancelIntent = new Intent("com.taldenix.khansaabsongs.FileDownloader.action.CANCEL", null, service.getApplicationContext(), FileDownloader.class);
                                 cancelIntent.putExtra("com.taldenix.khansaabsongs.extra.FROM_URI", url);
                                 service.startService(cancelIntent);
