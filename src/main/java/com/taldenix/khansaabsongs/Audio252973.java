@@ -2367,18 +2367,14 @@ public class Audio252973 extends AndromoActivity implements View.OnClickListener
             filter.addAction("com.taldenix.khansaabsongs.broadcast.ERROR");
             filter.addCategory(Intent.CATEGORY_DEFAULT);
             this.audioServiceReceiver = new AudioServiceReceiver();
-            if (this.audioServiceReceiver != null) {
-                registerAppReceiver(this.audioServiceReceiver, filter);
-            }
+            registerAppReceiver(this.audioServiceReceiver, filter);
         }
         if (this.ringtoneReceiver == null) {
             IntentFilter filter = new IntentFilter("com.taldenix.khansaabsongs.SetRingtoneService.RINGTONE_SET");
             filter.addAction("com.taldenix.khansaabsongs.SetRingtoneService.ERROR");
             filter.addCategory(Intent.CATEGORY_DEFAULT);
             this.ringtoneReceiver = new SetRingtoneReceiver();
-            if (this.ringtoneReceiver != null) {
-                registerAppReceiver(this.ringtoneReceiver, filter);
-            }
+            registerAppReceiver(this.ringtoneReceiver, filter);
         }
         if (this.playlistReceiver == null) {
             IntentFilter filter = new IntentFilter("com.taldenix.khansaabsongs.Audio252973.PlaylistManager.broadcast.PLAYLIST_LOADED");
@@ -2388,9 +2384,7 @@ public class Audio252973 extends AndromoActivity implements View.OnClickListener
             filter.addAction("com.taldenix.khansaabsongs.Audio252973.PlaylistManager.broadcast.ERROR");
             filter.addCategory(Intent.CATEGORY_DEFAULT);
             this.playlistReceiver = new PlaylistManagerReceiver();
-            if (this.playlistReceiver != null) {
-                registerAppReceiver(this.playlistReceiver, filter);
-            }
+            registerAppReceiver(this.playlistReceiver, filter);
         }
         updateSeekBar();
     }

@@ -185,26 +185,24 @@ public class Audio252973_PlaylistManager extends IntentService {
                     if(cancelled) {
                         // Reported below, with a cancel that arrives while building.
                     }
-                    else if(originalPlaylist != null) {
+                    else {
                         Resources resources = getResources();
                         if(resources != null) {
                             playlistBuilder = new Playlist.Builder(originalPlaylist.playlistId,
                                     originalPlaylist.name);
-                            if(playlistBuilder != null) {
-                                String[] files = resources.getStringArray(filesArrayResId);
-                                String[] titles = resources.getStringArray(titlesArrayResId);
-                                String[] descriptions = resources.getStringArray(
-                                        descriptionsArrayResId);
-                                String[] trackTypes = resources.getStringArray(
-                                        trackTypesArrayResId);
-                                playlistBuilder.trackType = originalPlaylist.trackType;
-                                playlistBuilder.titles = originalPlaylist.titles;
-                                playlistBuilder.files = originalPlaylist.files;
-                                playlistBuilder.descriptions = originalPlaylist.descriptions;
-                                expandedPlaylist = playlistBuilder
-                                        .addEntries(files, titles, descriptions, trackTypes)
-                                        .build();
-                            }
+                            String[] files = resources.getStringArray(filesArrayResId);
+                            String[] titles = resources.getStringArray(titlesArrayResId);
+                            String[] descriptions = resources.getStringArray(
+                                    descriptionsArrayResId);
+                            String[] trackTypes = resources.getStringArray(
+                                    trackTypesArrayResId);
+                            playlistBuilder.trackType = originalPlaylist.trackType;
+                            playlistBuilder.titles = originalPlaylist.titles;
+                            playlistBuilder.files = originalPlaylist.files;
+                            playlistBuilder.descriptions = originalPlaylist.descriptions;
+                            expandedPlaylist = playlistBuilder
+                                    .addEntries(files, titles, descriptions, trackTypes)
+                                    .build();
                         }
                     }
 
@@ -251,37 +249,35 @@ public class Audio252973_PlaylistManager extends IntentService {
     private Playlist loadPlaylist(String playlistFilename, long maxAge) {
         Playlist result = null;
         playlistFile = new Playlist.PlaylistFile();
-        if(playlistFile != null) {
-            try {
-                // Taken before the load, so the time spent reading the file is not counted in its
-                // age.
-                long currentTime = System.currentTimeMillis();
-                playlistFile.load(this, playlistFilename);
-                // No status is set here, so the stored status stays LOADING.
-                if(playlistFile.isBusy() || playlistFile.state == Playlist.PlaylistFile.State.FAILED) {
-                    // Do nothing
+        try {
+            // Taken before the load, so the time spent reading the file is not counted in its
+            // age.
+            long currentTime = System.currentTimeMillis();
+            playlistFile.load(this, playlistFilename);
+            // No status is set here, so the stored status stays LOADING.
+            if(playlistFile.isBusy() || playlistFile.state == Playlist.PlaylistFile.State.FAILED) {
+                // Do nothing
+            }
+            else {
+                long fileAge = currentTime - playlistFile.lastModified;
+                // A maxAge of zero or less disables the age check. A negative age (modified in
+                // the future) counts as stale. Example: maxAge 86,400,000 and a file modified
+                // 25 h ago gives fileAge 90,000,000, which is STALE.
+                if(maxAge <= 0 || (fileAge >= 0 && fileAge <= maxAge)) {
+                    result = new Playlist(playlistFile, this);
+                    setStatus(PlaylistStatus.FRESH);
                 }
                 else {
-                    long fileAge = currentTime - playlistFile.lastModified;
-                    // A maxAge of zero or less disables the age check. A negative age (modified in
-                    // the future) counts as stale. Example: maxAge 86,400,000 and a file modified
-                    // 25 h ago gives fileAge 90,000,000, which is STALE.
-                    if(maxAge <= 0 || (fileAge >= 0 && fileAge <= maxAge)) {
-                        result = new Playlist(playlistFile, this);
-                        setStatus(PlaylistStatus.FRESH);
-                    }
-                    else {
-                        setStatus(PlaylistStatus.STALE);
-                    }
+                    setStatus(PlaylistStatus.STALE);
                 }
-            } catch(FileNotFoundException e) {
-                // Must be caught before IOException, because FileNotFoundException is a subclass
-                // of it.
-                setStatus(PlaylistStatus.NOT_FOUND);
-            } catch(IOException e) {
-                e.printStackTrace();
-                setStatus(PlaylistStatus.ERROR_LOADING);
             }
+        } catch(FileNotFoundException e) {
+            // Must be caught before IOException, because FileNotFoundException is a subclass
+            // of it.
+            setStatus(PlaylistStatus.NOT_FOUND);
+        } catch(IOException e) {
+            e.printStackTrace();
+            setStatus(PlaylistStatus.ERROR_LOADING);
         }
         return result;
     }
@@ -292,34 +288,32 @@ public class Audio252973_PlaylistManager extends IntentService {
             // Replacing the field lets a CANCEL from onStartCommand reach the file being written.
             playlistFile = new Playlist.PlaylistFile(playlist);
             try {
-                if(playlistFile != null) {
-                    playlistFile.state = Playlist.PlaylistFile.State.RUNNING;
-                    DataOutputStream playlistStream = null;
-                    try {
-                        playlistStream = new DataOutputStream(new BufferedOutputStream(
-                                openFileOutput(filename, MODE_PRIVATE)));
-                        playlistFile.writeTo(playlistStream);
-                        // FINISHED is set before the flush and close in finally. An IOException
-                        // there still reaches the outer catch and ends in ERROR_SAVING.
-                        playlistFile.state = Playlist.PlaylistFile.State.FINISHED;
-                    }
-                    catch(IOException exception) {
-                        playlistFile.state = Playlist.PlaylistFile.State.FAILED;
-                        throw exception;
-                    }
-                    finally {
-                        if(playlistStream != null) {
-                            try {
-                                playlistStream.flush();
-                            }
-                            finally {
-                                playlistStream.close();
-                            }
+                playlistFile.state = Playlist.PlaylistFile.State.RUNNING;
+                DataOutputStream playlistStream = null;
+                try {
+                    playlistStream = new DataOutputStream(new BufferedOutputStream(
+                            openFileOutput(filename, MODE_PRIVATE)));
+                    playlistFile.writeTo(playlistStream);
+                    // FINISHED is set before the flush and close in finally. An IOException
+                    // there still reaches the outer catch and ends in ERROR_SAVING.
+                    playlistFile.state = Playlist.PlaylistFile.State.FINISHED;
+                }
+                catch(IOException exception) {
+                    playlistFile.state = Playlist.PlaylistFile.State.FAILED;
+                    throw exception;
+                }
+                finally {
+                    if(playlistStream != null) {
+                        try {
+                            playlistStream.flush();
+                        }
+                        finally {
+                            playlistStream.close();
                         }
                     }
-                    setStatus(PlaylistStatus.SAVED);
-                    broadcastPlaylistSaved(filename);
                 }
+                setStatus(PlaylistStatus.SAVED);
+                broadcastPlaylistSaved(filename);
                 // Returning skips the error broadcast below, which only null input or an
                 // IOException reaches.
                 return;

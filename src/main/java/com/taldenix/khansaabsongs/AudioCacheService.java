@@ -187,9 +187,7 @@ public class AudioCacheService extends Service implements CacheBinding {
             filter.addCategory(Intent.CATEGORY_DEFAULT);
 
             downloaderReceiver = new FileDownloaderReceiver();
-            if (downloaderReceiver != null) {
-                registerAppReceiver(downloaderReceiver, filter);
-            }
+            registerAppReceiver(downloaderReceiver, filter);
         }
         if (saverReceiver == null) {
             final IntentFilter filter = new IntentFilter("com.taldenix.khansaabsongs.AudioCacheSaver.broadcast.SAVED");
@@ -198,11 +196,9 @@ public class AudioCacheService extends Service implements CacheBinding {
             filter.addCategory(Intent.CATEGORY_DEFAULT);
 
             saverReceiver = new AudioCacheSaverReceiver();
-            if (saverReceiver != null) {
-                registerAppReceiver(saverReceiver, filter);
-                saving = false;
-                savingFileName = "";
-            }
+            registerAppReceiver(saverReceiver, filter);
+            saving = false;
+            savingFileName = "";
         }
         if (loaderReceiver == null) {
             final IntentFilter filter = new IntentFilter("com.taldenix.khansaabsongs.AudioCacheLoader.broadcast.LOADED");
@@ -211,11 +207,9 @@ public class AudioCacheService extends Service implements CacheBinding {
             filter.addCategory(Intent.CATEGORY_DEFAULT);
 
             loaderReceiver = new AudioCacheLoaderReceiver();
-            if (loaderReceiver != null) {
-                registerAppReceiver(loaderReceiver, filter);
-                loading = false;
-                loadingFileName = "";
-            }
+            registerAppReceiver(loaderReceiver, filter);
+            loading = false;
+            loadingFileName = "";
         }
     }
 
