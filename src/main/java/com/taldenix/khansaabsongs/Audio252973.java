@@ -792,17 +792,15 @@ public class Audio252973 extends AndromoActivity implements View.OnClickListener
             cacheService = (AudioCacheService) ((ServiceBinder) service).serviceReference.get();
             cacheServiceBound = true;
             AudioCacheService connectedService = cacheService;
-            if ("Audio252973_cache.dat".length() > 0) {
-                if (connectedService.cacheFileName != null && connectedService.cacheFileName.length() != 0) {
-                    if (!"Audio252973_cache.dat".equals(connectedService.cacheFileName)) {
-                        connectedService.pendingLoadFileName = "Audio252973_cache.dat";
-                        connectedService.saveCache(connectedService.cacheFileName);
-                    } else {
-                        connectedService.pendingLoadFileName = "";
-                    }
+            if (connectedService.cacheFileName != null && connectedService.cacheFileName.length() != 0) {
+                if (!"Audio252973_cache.dat".equals(connectedService.cacheFileName)) {
+                    connectedService.pendingLoadFileName = "Audio252973_cache.dat";
+                    connectedService.saveCache(connectedService.cacheFileName);
                 } else {
-                    connectedService.loadCache("Audio252973_cache.dat");
+                    connectedService.pendingLoadFileName = "";
                 }
+            } else {
+                connectedService.loadCache("Audio252973_cache.dat");
             }
             cacheSyncTask = new CacheSyncTask();
             cacheSyncTask.activity = Audio252973.this;
@@ -1903,7 +1901,6 @@ public class Audio252973 extends AndromoActivity implements View.OnClickListener
                 if (pendingItem != null) {
                     if (pendingItem.stream.isLive()) {
                         if (isNewInfoUrl(pendingItem.url)) {
-                            this.pendingTrackInfoItem = pendingItem;
                             MetadataFetchTask metadataTask = new MetadataFetchTask(new TrackInfoCallback() {
                                 @Override
                                 public final void onTrackInfoReady(AudioItem audioItem, StreamMetadata streamMetadata) {
@@ -1916,7 +1913,6 @@ public class Audio252973 extends AndromoActivity implements View.OnClickListener
                             onTrackInfoReady(pendingItem, StreamMetadata.empty());
                         }
                     } else {
-                        this.pendingTrackInfoItem = pendingItem;
                         TrackInfoCallback callback = new TrackInfoCallback() {
                             @Override
                             public final void onTrackInfoReady(AudioItem audioItem, StreamMetadata streamMetadata) {
