@@ -903,17 +903,13 @@ public class Audio252973 extends AndromoActivity implements View.OnClickListener
     private DelayedRunner blinkController = new DelayedRunner(new Runnable() {
         @Override
         public final void run() {
-            boolean visible = false;
             if (currentTimeView != null) {
                 if (blinkVisible) {
                     currentTimeView.setVisibility(View.VISIBLE);
                 } else {
                     currentTimeView.setVisibility(View.INVISIBLE);
                 }
-                if (!blinkVisible) {
-                    visible = true;
-                }
-                blinkVisible = visible;
+                blinkVisible = !blinkVisible;
             }
         }
     });
@@ -2485,19 +2481,16 @@ public class Audio252973 extends AndromoActivity implements View.OnClickListener
     private void updateShuffleIcon(Playlist.ShuffleMode shuffleMode) {
         ImageButton shuffleButton = findViewById(R.id.indicator_shuffle);
         if (shuffleButton != null) {
-            int resId;
             switch (shuffleMode) {
                 case SEQUENTIAL:
-                    resId = R.drawable.ic_shuffle_black_24dp;
-                    shuffleButton.setImageDrawable(getResources().getDrawable(resId));
+                    shuffleButton.setImageDrawable(getResources().getDrawable(R.drawable.ic_shuffle_black_24dp));
                     shuffleButton.setColorFilter(this.secondaryTint, PorterDuff.Mode.SRC_IN);
                     return;
                 case SHUFFLE:
                     shuffleButton.setColorFilter(this.primaryTint, PorterDuff.Mode.SRC_IN);
                     return;
                 default:
-                    resId = R.drawable.ic_shuffle_black_24dp;
-                    shuffleButton.setImageDrawable(getResources().getDrawable(resId));
+                    shuffleButton.setImageDrawable(getResources().getDrawable(R.drawable.ic_shuffle_black_24dp));
                     shuffleButton.setColorFilter(this.secondaryTint, PorterDuff.Mode.SRC_IN);
                     return;
             }
@@ -2536,27 +2529,22 @@ public class Audio252973 extends AndromoActivity implements View.OnClickListener
     private void updateRepeatIcon(Playlist.RepeatMode repeatMode) {
         ImageView repeatButton = findViewById(R.id.indicator_repeat);
         if (repeatButton != null) {
-            int resId;
             switch (repeatMode) {
                 case OFF:
-                    resId = R.drawable.ic_repeat_black_24dp;
-                    repeatButton.setImageDrawable(getResources().getDrawable(resId));
+                    repeatButton.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
                     repeatButton.setColorFilter(this.secondaryTint, PorterDuff.Mode.SRC_IN);
                     return;
                 case ONE_TRACK:
-                    resId = R.drawable.ic_repeat_one_black_24dp;
-                    repeatButton.setImageDrawable(getResources().getDrawable(resId));
+                    repeatButton.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_one_black_24dp));
                     repeatButton.setColorFilter(this.primaryTint, PorterDuff.Mode.SRC_IN);
                     return;
                 case ALL_TRACKS:
-                    resId = R.drawable.ic_repeat_black_24dp;
-                    repeatButton.setImageDrawable(getResources().getDrawable(resId));
+                    repeatButton.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
                     repeatButton.setColorFilter(ThemeUtils.getThemeColor(this, R.attr.colorPrimary));
                     repeatButton.setColorFilter(this.primaryTint, PorterDuff.Mode.SRC_IN);
                     return;
                 default:
-                    resId = R.drawable.ic_repeat_black_24dp;
-                    repeatButton.setImageDrawable(getResources().getDrawable(resId));
+                    repeatButton.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
                     repeatButton.setColorFilter(this.secondaryTint, PorterDuff.Mode.SRC_IN);
                     return;
             }
